@@ -1,0 +1,7 @@
+package cn.sh.fkhl.www.Rosnes;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface ViewControllerInterface {
+}
