@@ -1,0 +1,61 @@
+package cn.sh.fkhl.www.Rosnes;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import cameraservice.CameraService;
+
+/**
+ * Starts the camera service stand-in and signs in through the app's own start screen.
+ */
+public class TestHelper {
+	public static CameraService service;
+
+	/** Starts a fresh stand-in, then types the user name and password on the start screen and taps Login. */
+	public static LoginActivity login(String user, String password) throws IOException {
+		service = CameraService.start();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.user_name_text)).setText(user);
+		((EditText) login.findViewById(R.id.password_text)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		return login;
+	}
+
+	/** Signs in and starts the VideoView that the start screen asks for. */
+	public static ActivityController<VideoView> signIn(String user, String password) throws IOException {
+		final ShadowActivity login = shadowOf(login(user, password));
+		waitFor(() -> login.peekNextStartedActivity() != null);
+		Intent intent = login.getNextStartedActivity();
+		return Robolectric.buildActivity(VideoView.class, intent).setup();
+	}
+
+	/** Runs the main looper until the condition holds, failing after 10 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+}

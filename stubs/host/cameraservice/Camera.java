@@ -1,0 +1,7 @@
+/*
+ * Stand-in (not the product's code): SKELETON.
+ */
+package cameraservice;
+
+public class Camera {
+}
