@@ -8,11 +8,10 @@ package cameraservice;
 
 import java.io.IOException;
 
+import sIP.NetTools;
+
 public class CameraService {
 	public static final String HOST = "127.0.0.1";
-	/** The settings that point the app at the LAN side here instead of the broadcast address. */
-	public static final String LAN_ADDRESS_PROPERTY = "ipcam.lan.address";
-	public static final String LAN_PORT_PROPERTY = "ipcam.lan.port";
 
 	private static CameraService current;
 
@@ -42,8 +41,8 @@ public class CameraService {
 		current = new CameraService();
 		System.setProperty("http.proxyHost", HOST);
 		System.setProperty("http.proxyPort", "" + current.soap.getPort());
-		System.setProperty(LAN_ADDRESS_PROPERTY, HOST);
-		System.setProperty(LAN_PORT_PROPERTY, "" + current.lan.getProbePort());
+		System.setProperty(NetTools.LAN_ADDRESS_PROPERTY, HOST);
+		System.setProperty(NetTools.LAN_PORT_PROPERTY, "" + current.lan.getProbePort());
 		return current;
 	}
 

@@ -104,7 +104,7 @@ public class ConnectionManager implements SipInterface {
 	 * Registering this object as the event handler routes all SIP callbacks here.
 	 */
 	public ConnectionManager() {
-		soapOp = new SoapOperation("http://soap.example/ipcam/soapservice");
+		soapOp = new SoapOperation(GlobalConfig.soapUrl);
 		currentState = new ConnectionState();
 		sipOp = new SipOperation();
 		sipOp.initSip();

@@ -1,0 +1,161 @@
+package cn.sh.fkhl.www.Rosnes;
+
+import static cn.sh.fkhl.www.Rosnes.TestHelper.service;
+import static cn.sh.fkhl.www.Rosnes.TestHelper.signIn;
+import static cn.sh.fkhl.www.Rosnes.TestHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import sOAP.SoapException;
+
+/**
+ * Sign-in and the account's devices through the service stand-in: J1, J5, J7, the sign-out of
+ * J19 and ConnectionManager's account calls (J24).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private static void waitForToast(int id) {
+		waitFor(() -> string(id).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static AlertDialog click(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		return dialog;
+	}
+
+	/** The device list that VideoView shows for an account with several devices. */
+	private static AlertDialog deviceList() {
+		for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+			if (dialog.isShowing() && ((AlertDialog) dialog).getListView() != null) {
+				return (AlertDialog) dialog;
+			}
+		}
+		fail("no device list");
+		return null;
+	}
+
+	@Test
+	public void signInFromTheLauncher() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+		login.findViewById(R.id.login_button).performClick();
+		assertEquals(string(R.string.EMPTY_USERNAME), ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.user_name_text)).setText("alice");
+		login.findViewById(R.id.login_button).performClick();
+		assertEquals(string(R.string.EMPTY_PASSWORD), ShadowToast.getTextOfLatestToast());
+
+		TestHelper.login("alice", "wrong");
+		waitForToast(R.string.ERROR_INVALID_NAME_OR_PASSWORD);
+
+		VideoView video = signIn("alice", "alice123").get();
+		assertEquals("The service will be down for maintenance on Sunday 02:00-03:00.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ListView list = deviceList().getListView();
+		assertEquals(3, list.getCount());
+		assertEquals("Hall", list.getItemAtPosition(0));
+		assertEquals("(Off)  Garage", list.getItemAtPosition(2));
+		assertTrue(video.findViewById(R.id.devlst) != null && video.findViewById(R.id.imgBtnHD) != null);
+	}
+
+	@Test
+	public void addCamera() throws Exception {
+		signIn("alice", "alice123");
+		click(AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog form = click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(string(R.string.EMPTY_DEVICE_NUMBER), ShadowToast.getTextOfLatestToast());
+
+		deviceList();
+		click(AlertDialog.BUTTON_NEGATIVE);
+		form = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) form.findViewById(R.id.ADD_CAMERA_SERIAL_NUMBER_EDITOR)).setText("900001");
+		((EditText) form.findViewById(R.id.ADD_CAMERA_VERIFY_CODE)).setText("1234");
+		click(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> string(R.string.OPERATION_FAIL).equals(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+		deviceList();
+		click(AlertDialog.BUTTON_NEGATIVE);
+		form = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) form.findViewById(R.id.ADD_CAMERA_SERIAL_NUMBER_EDITOR)).setText("900001");
+		((EditText) form.findViewById(R.id.ADD_CAMERA_VERIFY_CODE)).setText("9001");
+		click(AlertDialog.BUTTON_POSITIVE);
+		waitForToast(R.string.OPERATION_SUCCESS);
+		assertEquals("alice", service.data.devices.get("900001").owner);
+	}
+
+	@Test
+	public void removeCamera() throws Exception {
+		VideoView video = signIn("alice", "alice123").get();
+		deviceList().getListView().performItemClick(null, 1, 1);
+		click(AlertDialog.BUTTON_NEUTRAL);
+		click(AlertDialog.BUTTON_POSITIVE);
+		waitForToast(R.string.OPERATION_SUCCESS);
+		assertNull(service.data.devices.get("100002").owner);
+		assertEquals(2, video.getIntent() != null ? ((IPCData) video.getApplication()).getConnectionManager()
+				.getDeviceNumbers().length : 0);
+
+		// The only device of an account is not removed.
+		video = signIn("frank", "frank123").get();
+		video.findViewById(R.id.devlst).performClick();
+		deviceList().getListView().performItemClick(null, 0, 0);
+		click(AlertDialog.BUTTON_NEUTRAL);
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(string(R.string.CANNOT_REMOVE_THE_ONLY_DEVICE), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void exitSignsOut() throws Exception {
+		VideoView video = signIn("alice", "alice123").get();
+		ConnectionManager manager = ((IPCData) video.getApplication()).getConnectionManager();
+		video.findViewById(R.id.exitvideo).performClick();
+		click(AlertDialog.BUTTON_POSITIVE);
+		waitFor(video::isFinishing);
+		try {
+			manager.refreshDeviceList();
+			fail("the session is still open");
+		} catch (SoapException e) {
+			assertEquals("Invalid session", e.getMessage());
+		}
+	}
+
+	@Test
+	public void accountCalls() throws Exception {
+		VideoView video = signIn("bob", "bob123").get();
+		ConnectionManager manager = ((IPCData) video.getApplication()).getConnectionManager();
+		assertFalse(manager.registerCamera("900002", "0000", "zoe", "zoe123", "zoe@mail.example"));
+		assertTrue(manager.registerCamera("900002", "9002", "zoe", "zoe123", "zoe@mail.example"));
+		assertFalse(manager.registerCamera("900001", "9001", "zoe", "other", "zoe@mail.example"));
+		manager.login("zoe", "zoe123");
+		assertEquals("900002", manager.getDeviceNumbers()[0]);
+
+		assertTrue(manager.fetchCameraPassword("alice"));
+		assertEquals("alice alice@mail.example alice123", service.soap.sentMails.get(0));
+		assertFalse(manager.fetchCameraPassword("nobody"));
+	}
+}
