@@ -1456,6 +1456,16 @@ public class VideoView extends Activity implements UIControllerInterface
 	
 	
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(Menu.NONE, ITEM_ID_DEVICE_LIST, DEVICE_LIST_INDEX, R.string.DEVICE_LIST);
+		menu.add(Menu.NONE, ITEM_ID_SCREENSHOT, SCREENSHOT_INDEX, R.string.SCREENSHOT);
+		menu.add(Menu.NONE, ITEM_ID_RECORD_VIDEO, RECORD_VIDEO_INDEX, R.string.RECORDING_VIDEO);
+		menu.add(Menu.NONE, ITEM_ID_SETTING, SETTING_INDEX, R.string.SETTING);
+		return true;
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		return true;
