@@ -19,6 +19,7 @@ import java.util.UUID;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -74,28 +75,31 @@ public class SoapService {
 		out.close();
 	}
 
-	private static String text(Document request, String name) {
-		NodeList list = request.getElementsByTagNameNS("*", name);
+	private static String text(Element parent, String name) {
+		NodeList list = parent.getElementsByTagNameNS("*", name);
 		return list.getLength() == 0 ? "" : list.item(0).getTextContent().trim();
 	}
 
 	private String answer(Document request) throws Exception {
-		String operation = request.getElementsByTagNameNS("*", "Body").item(0).getFirstChild().getLocalName();
-		String authUser = text(request, "User");
-		String authPassword = text(request, "Password");
+		Element header = (Element) request.getElementsByTagNameNS("*", "Header").item(0);
+		Element call = (Element) request.getElementsByTagNameNS("*", "Body").item(0).getFirstChild();
+		String operation = call.getLocalName();
+		String authUser = text(header, "User");
+		String authPassword = text(header, "Password");
+		String sessionId = text(header, "SessionId");
 		synchronized (data) {
 			if (operation.equals("Login")) {
 				ServiceData.Account account = data.accounts.get(authUser);
 				if (account == null || !md5(account.password).equals(authPassword)) {
 					return fault("Invalid user name or password");
 				}
-				String sessionId = UUID.randomUUID().toString();
-				sessions.put(sessionId, authUser);
-				return devices("LoginResponse", sessionId, account);
+				String newSessionId = UUID.randomUUID().toString();
+				sessions.put(newSessionId, authUser);
+				return devices("LoginResponse", newSessionId, account);
 			} else if (operation.equals("RegisterCamera")) {
 				// Authenticated by the device's number and verification code, as given.
 				ServiceData.Device device = data.devices.get(authUser);
-				String user = text(request, "UserName");
+				String user = text(call, "UserName");
 				int code = 0;
 				if (device == null || !device.code.equals(authPassword)) {
 					code = 1;
@@ -106,35 +110,35 @@ public class SoapService {
 				} else {
 					ServiceData.Account account = new ServiceData.Account();
 					account.user = user;
-					account.password = text(request, "Password");
-					account.email = text(request, "Email");
+					account.password = text(call, "Password");
+					account.email = text(call, "Email");
 					data.accounts.put(user, account);
 					device.owner = user;
 				}
 				return errorCode(operation, code);
 			} else if (operation.equals("FetchPassword")) {
-				ServiceData.Account account = data.accounts.get(text(request, "UserName"));
+				ServiceData.Account account = data.accounts.get(text(call, "UserName"));
 				if (account == null) {
 					return errorCode(operation, 1);
 				}
 				sentMails.add(account.user + " " + account.email + " " + account.password);
 				return errorCode(operation, 0);
 			}
-			String user = sessions.get(text(request, "SessionId"));
+			String user = sessions.get(sessionId);
 			if (user == null) {
 				return fault("Invalid session");
 			}
 			if (operation.equals("Logout")) {
-				sessions.remove(text(request, "SessionId"));
+				sessions.remove(sessionId);
 				return errorCode(operation, 0);
 			} else if (operation.equals("Refresh")) {
-				return devices("RefreshResponse", text(request, "SessionId"), data.accounts.get(user));
+				return devices("RefreshResponse", sessionId, data.accounts.get(user));
 			}
-			ServiceData.Device device = data.devices.get(text(request, "DeviceNumber"));
+			ServiceData.Device device = data.devices.get(text(call, "DeviceNumber"));
 			if (operation.equals("AddDevice")) {
 				if (device == null || device.owner != null) {
 					return errorCode(operation, 2);
-				} else if (!device.code.equals(text(request, "VerificationCode"))) {
+				} else if (!device.code.equals(text(call, "VerificationCode"))) {
 					return errorCode(operation, 1);
 				}
 				device.owner = user;

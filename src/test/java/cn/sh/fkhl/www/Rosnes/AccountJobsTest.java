@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -41,10 +42,13 @@ public class AccountJobsTest {
 		waitFor(() -> string(id).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static AlertDialog click(int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+	private static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
-		return dialog;
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void click(int button) {
+		click(ShadowAlertDialog.getLatestAlertDialog(), button);
 	}
 
 	/** The device list that VideoView shows for an account with several devices. */
@@ -83,28 +87,25 @@ public class AccountJobsTest {
 		assertTrue(video.findViewById(R.id.devlst) != null && video.findViewById(R.id.imgBtnHD) != null);
 	}
 
+	/** Opens the add-camera form from the toolbar's device list and submits it. */
+	private static void addCamera(VideoView video, String serial, String code) {
+		video.findViewById(R.id.devlst).performClick();
+		click(AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) form.findViewById(R.id.ADD_CAMERA_SERIAL_NUMBER_EDITOR)).setText(serial);
+		((EditText) form.findViewById(R.id.ADD_CAMERA_VERIFY_CODE)).setText(code);
+		click(AlertDialog.BUTTON_POSITIVE);
+	}
+
 	@Test
 	public void addCamera() throws Exception {
-		signIn("alice", "alice123");
-		click(AlertDialog.BUTTON_NEGATIVE);
-		AlertDialog form = click(AlertDialog.BUTTON_POSITIVE);
+		VideoView video = signIn("alice", "alice123").get();
+		addCamera(video, "", "");
 		assertEquals(string(R.string.EMPTY_DEVICE_NUMBER), ShadowToast.getTextOfLatestToast());
-
-		deviceList();
-		click(AlertDialog.BUTTON_NEGATIVE);
-		form = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) form.findViewById(R.id.ADD_CAMERA_SERIAL_NUMBER_EDITOR)).setText("900001");
-		((EditText) form.findViewById(R.id.ADD_CAMERA_VERIFY_CODE)).setText("1234");
-		click(AlertDialog.BUTTON_POSITIVE);
+		addCamera(video, "900001", "1234");
 		waitFor(() -> string(R.string.OPERATION_FAIL).equals(
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-
-		deviceList();
-		click(AlertDialog.BUTTON_NEGATIVE);
-		form = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) form.findViewById(R.id.ADD_CAMERA_SERIAL_NUMBER_EDITOR)).setText("900001");
-		((EditText) form.findViewById(R.id.ADD_CAMERA_VERIFY_CODE)).setText("9001");
-		click(AlertDialog.BUTTON_POSITIVE);
+		addCamera(video, "900001", "9001");
 		waitForToast(R.string.OPERATION_SUCCESS);
 		assertEquals("alice", service.data.devices.get("900001").owner);
 	}
@@ -112,13 +113,13 @@ public class AccountJobsTest {
 	@Test
 	public void removeCamera() throws Exception {
 		VideoView video = signIn("alice", "alice123").get();
-		deviceList().getListView().performItemClick(null, 1, 1);
-		click(AlertDialog.BUTTON_NEUTRAL);
+		AlertDialog list = deviceList();
+		list.getListView().performItemClick(null, 1, 1);
+		click(list, AlertDialog.BUTTON_NEUTRAL);
 		click(AlertDialog.BUTTON_POSITIVE);
 		waitForToast(R.string.OPERATION_SUCCESS);
 		assertNull(service.data.devices.get("100002").owner);
-		assertEquals(2, video.getIntent() != null ? ((IPCData) video.getApplication()).getConnectionManager()
-				.getDeviceNumbers().length : 0);
+		assertEquals(2, ((IPCData) video.getApplication()).getConnectionManager().getDeviceNumbers().length);
 
 		// The only device of an account is not removed.
 		video = signIn("frank", "frank123").get();

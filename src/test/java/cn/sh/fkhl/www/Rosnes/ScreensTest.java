@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,19 +49,20 @@ public class ScreensTest {
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) form.findViewById(R.id.ADD_CAMERA_SERIAL_NUMBER_EDITOR)).setText(serial);
 		form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity shadow = shadowOf(video);
 		Intent request = shadow.getNextStartedActivityForResult().intent;
 		Activity capture = Robolectric.buildActivity(com.zf.myzxing.CaptureActivity.class, request).setup().get();
 		if (code != null) {
-			LinearLayout layout = (LinearLayout) capture.findViewById(android.R.id.content).getRootView()
-					.findViewById(android.R.id.content);
-			LinearLayout fields = (LinearLayout) ((android.view.ViewGroup) layout).getChildAt(0);
+			ViewGroup content = (ViewGroup) capture.findViewById(android.R.id.content);
+			LinearLayout fields = (LinearLayout) content.getChildAt(0);
 			((EditText) fields.getChildAt(0)).setText(code);
 			fields.getChildAt(1).performClick();
 		} else {
 			capture.finish();
 		}
 		shadow.receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -72,6 +76,7 @@ public class ScreensTest {
 		AlertDialog list = ShadowAlertDialog.getShownDialogs().stream().map(d -> (AlertDialog) d)
 				.filter(d -> d.getListView() != null).findFirst().get();
 		list.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog form = scan(video, "typed", "version=2&d=900001&v=9001&o=0");
 		assertEquals("900001", field(form, R.id.ADD_CAMERA_SERIAL_NUMBER_EDITOR));
 		assertEquals("9001", field(form, R.id.ADD_CAMERA_VERIFY_CODE));
@@ -100,7 +105,8 @@ public class ScreensTest {
 	@Test
 	public void optionsMenu() throws Exception {
 		VideoView video = signIn("alice", "alice123").get();
-		Menu menu = shadowOf(video).getOptionsMenu();
+		Menu menu = new RoboMenu(video);
+		video.onCreateOptionsMenu(menu);
 		assertEquals(4, menu.size());
 		ShadowAlertDialog.reset();
 		video.onOptionsItemSelected(menu.getItem(0));
