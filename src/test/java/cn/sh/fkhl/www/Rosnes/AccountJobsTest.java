@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import sOAP.SoapException;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+
+	@After
+	public void endApp() {
+		TestHelper.endApp();
+	}
 
 	private static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);

@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import cameraservice.ServiceData;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+	@After
+	public void endApp() {
+		TestHelper.endApp();
+	}
 
 	private static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);

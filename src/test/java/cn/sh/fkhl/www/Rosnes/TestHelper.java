@@ -15,12 +15,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import cameraservice.CameraService;
+import player.RtpPlayer;
 
 /**
  * Starts the camera service stand-in and signs in through the app's own start screen.
  */
 public class TestHelper {
 	public static CameraService service;
+	private static ActivityController<VideoView> video;
 
 	/** Starts a fresh stand-in, then types the user name and password on the start screen and taps Login. */
 	public static LoginActivity login(String user, String password) throws IOException {
@@ -37,24 +39,54 @@ public class TestHelper {
 		final ShadowActivity login = shadowOf(login(user, password));
 		waitFor(() -> login.peekNextStartedActivity() != null);
 		Intent intent = login.getNextStartedActivity();
-		return Robolectric.buildActivity(VideoView.class, intent).setup();
+		video = Robolectric.buildActivity(VideoView.class, intent).setup();
+		return video;
+	}
+
+	/**
+	 * Leaves the camera screen, which closes the camera and signs out, then stops what the end of
+	 * the app's process stops on a phone: the player and the service's stand-in. For @After.
+	 */
+	public static void endApp() {
+		if (video != null) {
+			VideoView activity = video.get();
+			if (!activity.isFinishing()) {
+				video.pause().stop();
+				run(activity::isFinishing, 6000);
+			}
+			RtpPlayer player = ((IPCData) activity.getApplication()).getCurrentPlayer();
+			player.stopPlayVideo();
+			player.stopPlayAudio();
+			player.stopTransferringAudio();
+			video = null;
+		}
+		if (service != null) {
+			service.stop();
+			service = null;
+		}
 	}
 
 	/** Runs the main looper until the condition holds, failing after 10 s. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		if (!run(condition, 10000)) {
+			fail("timed out waiting");
+		}
+	}
+
+	private static boolean run(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
-				return;
+				return true;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting");
+				return false;
 			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
-				return;
+				return false;
 			}
 		}
 	}
