@@ -2288,6 +2288,8 @@ public class VideoView extends Activity implements UIControllerInterface
 							VideoView.player_2.resetConnectonInfo();
 							VideoView.player_2.setAudioIpAndPort(rtpAudioIp, rtpAudioPort);
 							VideoView.player_2.setVideoIpAndPort(rtpVideoIp, rtpVideoPort);
+							VideoView.player_2.setLocalAudioIpAndPort(manager.getLocalIp(), manager.getLocalAudioPort());
+							VideoView.player_2.setLocalVideoIpAndPort(manager.getLocalIp(), manager.getLocalVideoPort());
 							currentFramerate = manager.getFramerate();
 							VideoView.player_2.setCallId(manager.getSessionCallId());
 							VideoView.player_2.setVideoPassword(outPassword, manager.getVideoEncryptType());
@@ -2347,6 +2349,11 @@ public class VideoView extends Activity implements UIControllerInterface
 								alert.show();
 								alert.getWindow().setLayout((int) (screenWidth * 0.625), (int) (screenWidth * 0.625));
 							}
+						}
+						catch (PlayerSettingException e)
+						{
+							new AlertDialog.Builder(VideoView.this).setMessage(R.string.OPEN_CAMERA_FAIL)
+									.setPositiveButton(R.string.OK, null).show();
 						}
 					}
 					else
