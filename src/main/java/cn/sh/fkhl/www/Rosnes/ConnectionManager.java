@@ -505,6 +505,7 @@ public class ConnectionManager implements SipInterface {
 	 * by ending the session. In any other state it is only logged.
 	 */
 	public void cancelOpen() throws SipRunningException, SipSettingException, SoapException {
+		currentState.setOpenInProgress(false);
 		if (currentState.registerInProgress()) {
 			currentState.setCloseInProgress(true);
 			unregister();
@@ -1141,6 +1142,7 @@ public class ConnectionManager implements SipInterface {
 		sipOp.setInviteContentTypeAndBody("application/sdp", sdpString);
 		
 		sipOp.sendInviteRequest();
+		currentState.setInviteInProgress(true);
 		
 		// Set after the INVITE is sent, so onCallAnswered activates this index.
 		reqCameraIndex = index;
@@ -1184,6 +1186,9 @@ public class ConnectionManager implements SipInterface {
 			inviteThreadShouldRun = true;
 			currentState.setReInviteInProgress(false);
 			reInviteThread.start();
+			refreshThreadShouldRun = true;
+			refreshThread = new Thread(new RefreshThread());
+			refreshThread.start();
 			uiController.onCameraOpened();
 		} else if (currentState.reConnectIsInProgress()) {
 			cameraFramerate = getCameraFramerate();

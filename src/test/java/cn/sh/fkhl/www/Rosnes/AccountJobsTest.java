@@ -36,7 +36,7 @@ import sOAP.SoapException;
 public class AccountJobsTest {
 
 	@After
-	public void endApp() {
+	public void endApp() throws IllegalAccessException {
 		TestHelper.endApp();
 	}
 

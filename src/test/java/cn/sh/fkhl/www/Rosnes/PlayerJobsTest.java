@@ -48,7 +48,7 @@ public class PlayerJobsTest {
 	}
 
 	@After
-	public void endApp() {
+	public void endApp() throws IllegalAccessException {
 		TestHelper.endApp();
 	}
 

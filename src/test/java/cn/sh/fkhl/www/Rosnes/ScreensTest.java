@@ -42,7 +42,7 @@ import cameraservice.ServiceData;
 public class ScreensTest {
 
 	@After
-	public void endApp() {
+	public void endApp() throws IllegalAccessException {
 		TestHelper.endApp();
 	}
 

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -45,14 +47,21 @@ public class TestHelper {
 
 	/**
 	 * Leaves the camera screen, which closes the camera and signs out, then stops what the end of
-	 * the app's process stops on a phone: the player and the service's stand-in. For @After.
+	 * the app's process stops on a phone: the screen's timers, the player and the service's
+	 * stand-in. For @After.
 	 */
-	public static void endApp() {
+	public static void endApp() throws IllegalAccessException {
 		if (video != null) {
 			VideoView activity = video.get();
 			if (!activity.isFinishing()) {
 				video.pause().stop();
 				run(activity::isFinishing, 6000);
+			}
+			for (Field field : VideoView.class.getDeclaredFields()) {
+				field.setAccessible(true);
+				if (field.getType() == Timer.class && field.get(activity) != null) {
+					((Timer) field.get(activity)).cancel();
+				}
 			}
 			RtpPlayer player = ((IPCData) activity.getApplication()).getCurrentPlayer();
 			player.stopPlayVideo();
