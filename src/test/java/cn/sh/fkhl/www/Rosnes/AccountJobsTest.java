@@ -155,6 +155,11 @@ public class AccountJobsTest {
 	public void accountCalls() throws Exception {
 		VideoView video = signIn("bob", "bob123").get();
 		ConnectionManager manager = ((IPCData) video.getApplication()).getConnectionManager();
+		waitFor(() -> manager.getActiveCameraIndex() == 0);
+		service.data.devices.get("100001").owner = "bob";
+		manager.refreshDeviceList();
+		assertEquals("200001", manager.getDeviceNumbers()[manager.getActiveCameraIndex()]);
+
 		assertFalse(manager.registerCamera("900002", "0000", "zoe", "zoe123", "zoe@mail.example"));
 		assertTrue(manager.registerCamera("900002", "9002", "zoe", "zoe123", "zoe@mail.example"));
 		assertFalse(manager.registerCamera("900001", "9001", "zoe", "other", "zoe@mail.example"));

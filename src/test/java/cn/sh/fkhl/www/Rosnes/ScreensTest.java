@@ -4,6 +4,7 @@ import static cn.sh.fkhl.www.Rosnes.TestHelper.signIn;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,10 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import cameraservice.CameraService;
 import cameraservice.ServiceData;
+import player.RtpPlayer;
 
 /**
  * The screens VideoView reaches besides the camera: the QR scan (J6), the presets dialog (J9),
- * the options menu (J18) and the video config screen (J23).
+ * the options menu (J18), the setting screen (J22) and the video config screen (J23).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -125,6 +128,34 @@ public class ScreensTest {
 		assertEquals(string(R.string.VIDEO_NOT_READY), ShadowToast.getTextOfLatestToast());
 		video.onOptionsItemSelected(menu.getItem(3));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.audioCheckBox) != null);
+	}
+
+	@Test
+	public void settingScreen() throws Exception {
+		VideoView video = signIn("bob", "bob123").get();
+		ConnectionManager manager = ((IPCData) video.getApplication()).getConnectionManager();
+		RtpPlayer player = ((IPCData) video.getApplication()).getCurrentPlayer();
+		waitFor(() -> player.audioIsPlaying());
+		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+		SettingActivity setting = controller.get();
+		CheckBox audio = (CheckBox) setting.findViewById(R.id.audioCheckBox);
+		assertTrue(audio.isChecked());
+		audio.performClick();
+		audio.performClick();
+		assertFalse(audio.isChecked());
+		assertFalse(player.audioIsPlaying());
+		waitFor(() -> !TestHelper.service.camera("200001").audioInput);
+
+		setting.findViewById(R.id.speakingBox).performClick();
+		assertTrue(player.audioIsTransferring());
+		setting.findViewById(R.id.speakingBox).performClick();
+		assertFalse(player.audioIsTransferring());
+
+		// The camera's answers still reach the camera screen.
+		manager.changeCameraParameter("set", "pan", "GoToPreset", "4");
+		waitFor(() -> string(R.string.PRESET_NOT_EXIST).equals(ShadowToast.getTextOfLatestToast()));
+		controller.pause();
+		assertSame(video, manager.getController());
 	}
 
 	private static VideoConfigActivity videoConfig(String number, String platform, String user, String password) {
