@@ -13,10 +13,16 @@ public class IPCData extends Application {
 	private CameraSetting cameraSetting;
 	private RtpPlayer currentPlayer;
 
+	/**
+	 * The manager is made on the main thread, where its SIP events are then reported.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		connectionManager = new ConnectionManager();
+	}
+
 	public ConnectionManager getConnectionManager() {
-		if (connectionManager == null) {
-			connectionManager = new ConnectionManager();
-		}
 		return connectionManager;
 	}
 
