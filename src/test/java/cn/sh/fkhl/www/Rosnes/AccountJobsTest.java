@@ -2,7 +2,9 @@ package cn.sh.fkhl.www.Rosnes;
 
 import static cn.sh.fkhl.www.Rosnes.TestHelper.service;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.signIn;
+import static cn.sh.fkhl.www.Rosnes.TestHelper.string;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.waitFor;
+import static cn.sh.fkhl.www.Rosnes.TestHelper.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,14 +40,6 @@ public class AccountJobsTest {
 	@After
 	public void endApp() throws IllegalAccessException {
 		TestHelper.endApp();
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private static void waitForToast(int id) {
-		waitFor(() -> string(id).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void click(AlertDialog dialog, int button) {

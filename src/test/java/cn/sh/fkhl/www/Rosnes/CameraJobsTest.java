@@ -3,6 +3,7 @@ package cn.sh.fkhl.www.Rosnes;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.service;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.signIn;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.waitFor;
+import static cn.sh.fkhl.www.Rosnes.TestHelper.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,11 +20,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import cameraservice.Camera;
 import globalconfig.GlobalConfig;
@@ -51,10 +50,6 @@ public class CameraJobsTest {
 
 	private static int background(VideoView video, int id) {
 		return shadowOf(video.findViewById(id).getBackground()).getCreatedFromResId();
-	}
-
-	private static void waitForToast(int id) {
-		waitFor(() -> RuntimeEnvironment.getApplication().getString(id).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Signs in with an account of one device and waits until it is open and its motion state read. */

@@ -1,6 +1,7 @@
 package cn.sh.fkhl.www.Rosnes;
 
 import static cn.sh.fkhl.www.Rosnes.TestHelper.service;
+import static cn.sh.fkhl.www.Rosnes.TestHelper.string;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,10 +57,6 @@ public class PlayerJobsTest {
 		view.findViewById(id).performClick();
 	}
 
-	private String text(int id) {
-		return view.getString(id);
-	}
-
 	private static File[] files(String pattern) {
 		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		File[] found = dcim.listFiles((dir, name) -> name.matches(pattern));
@@ -69,7 +66,7 @@ public class PlayerJobsTest {
 	/** The latest dialog if it is the overflow alert, else null. */
 	private AlertDialog overflowAlert() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		boolean isIt = alert != null && text(R.string.VIDEO_BUFFER_OVERFLOW).equals(shadowOf(alert).getMessage());
+		boolean isIt = alert != null && string(R.string.VIDEO_BUFFER_OVERFLOW).equals(shadowOf(alert).getMessage());
 		return isIt ? alert : null;
 	}
 
@@ -113,7 +110,7 @@ public class PlayerJobsTest {
 		play();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		tap(R.id.scrshot);
-		assertEquals(text(R.string.SD_CARD_NO_READY), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.SD_CARD_NO_READY), ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		tap(R.id.scrshot);
@@ -124,7 +121,7 @@ public class PlayerJobsTest {
 
 		player.stopPlayVideo();
 		tap(R.id.scrshot);
-		assertEquals(text(R.string.VIDEO_NOT_READY), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.VIDEO_NOT_READY), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

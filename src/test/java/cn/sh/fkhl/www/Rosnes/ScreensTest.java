@@ -1,6 +1,7 @@
 package cn.sh.fkhl.www.Rosnes;
 
 import static cn.sh.fkhl.www.Rosnes.TestHelper.signIn;
+import static cn.sh.fkhl.www.Rosnes.TestHelper.string;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,10 +48,6 @@ public class ScreensTest {
 	@After
 	public void endApp() throws IllegalAccessException {
 		TestHelper.endApp();
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	/** Types a code in the scanner stand-in that the add-camera form starts, and hands its result back. */

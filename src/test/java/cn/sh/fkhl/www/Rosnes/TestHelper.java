@@ -13,8 +13,10 @@ import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import cameraservice.CameraService;
 import player.RtpPlayer;
@@ -73,6 +75,14 @@ public class TestHelper {
 			service.stop();
 			service = null;
 		}
+	}
+
+	public static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	public static void waitForToast(int id) {
+		waitFor(() -> string(id).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Runs the main looper until the condition holds, failing after 10 s. */
