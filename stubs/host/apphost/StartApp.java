@@ -90,7 +90,8 @@ public class StartApp {
 			}
 			ListView list = ((AlertDialog) dialog).getListView();
 			CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-			System.out.println("Dialog: " + (message != null ? message : shadowOf((AlertDialog) dialog).getTitle()));
+			boolean hasMessage = message != null && message.length() > 0;
+			System.out.println("Dialog: " + (hasMessage ? message : shadowOf((AlertDialog) dialog).getTitle()));
 			for (int i = 0; list != null && i < list.getCount(); i++) {
 				System.out.println("    " + list.getItemAtPosition(i));
 			}
