@@ -7,9 +7,7 @@ package cameraservice;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,7 +88,7 @@ public class SoapService {
 		synchronized (data) {
 			if (operation.equals("Login")) {
 				ServiceData.Account account = data.accounts.get(authUser);
-				if (account == null || !md5(account.password).equals(authPassword)) {
+				if (account == null || !SipServer.md5(account.password).equals(authPassword)) {
 					return fault("Invalid user name or password");
 				}
 				String newSessionId = UUID.randomUUID().toString();
@@ -178,10 +176,5 @@ public class SoapService {
 
 	private static String fault(String text) {
 		return "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>" + text + "</faultstring></soap:Fault>";
-	}
-
-	static String md5(String text) throws Exception {
-		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-		return String.format("%032x", new BigInteger(1, digest));
 	}
 }
