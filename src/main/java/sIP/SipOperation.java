@@ -23,8 +23,7 @@ import java.util.regex.Pattern;
  * A small SIP user agent over UDP (RFC 3261 message format): REGISTER with digest
  * authentication, one call (INVITE, ACK, re-INVITE, INFO, BYE or CANCEL) and MESSAGE requests
  * outside the call. Every request goes to the proxy. A receive thread reads the answers and
- * reports them to the SipInterface handler on the thread that called initSip, or on the main
- * thread when that one has no Looper.
+ * reports them to the SipInterface handler on the thread that called initSip.
  */
 public class SipOperation {
 	/** The camera's motion detection, as its answer to a config MESSAGE says. */
@@ -160,13 +159,9 @@ public class SipOperation {
 		List<String> attributes = new ArrayList<String>();
 	}
 
-	/**
-	 * The callbacks will run on this thread's Looper, or on the main Looper when this thread has
-	 * none.
-	 */
+	/** The callbacks will run on this thread's Looper. */
 	public void initSip() {
-		Looper looper = Looper.myLooper();
-		handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+		handler = new Handler(Looper.myLooper());
 	}
 
 	/** Closes the socket, which ends the receive thread. */
