@@ -287,12 +287,60 @@ public class Camera {
 		}
 	}
 
-	/** One frame: an MPEG-4 VOP start code and a few bytes, marker bit set. */
+	/**
+	 * One frame, marker bit set: an MPEG-4 VOP header that codes no picture data. Each second starts
+	 * with an intra frame behind the stream's headers; the other frames are predicted.
+	 */
 	private synchronized void sendVideo(DatagramSocket video) {
-		byte[] payload = {0, 0, 1, (byte) 0xB6, 0x10, (byte) videoSequence, 0, 0};
-		videoTimestamp += 90000 / Integer.parseInt(settings.get("framerate"));
+		int rate = Integer.parseInt(settings.get("framerate"));
+		boolean intra = videoSequence % rate == 0;
+		// vop_coding_type, modulo_time_base, marker, vop_time_increment, marker, vop_coded 0.
+		byte[] vop = bits(new int[] {0, 0, 1, 0xB6}, new int[][] {{intra ? 0 : 1, 2}, {0, 1}, {1, 1},
+				{videoSequence % rate, 32 - Integer.numberOfLeadingZeros(Math.max(rate - 1, 1))}, {1, 1}, {0, 1}});
+		byte[] payload = vop;
+		if (intra) {
+			boolean qvga = settings.get("visual effect").contains("R=2");
+			byte[] headers = headers(qvga ? 320 : 640, qvga ? 240 : 480, rate);
+			payload = ByteBuffer.allocate(headers.length + vop.length).put(headers).put(vop).array();
+		}
+		videoTimestamp += 90000 / rate;
 		send(video, remoteVideoPort, packet(0x80 | 97, videoSequence++, videoTimestamp, VIDEO_SSRC, payload));
 		videoPacketsSent++;
+	}
+
+	/**
+	 * The visual object sequence (simple profile), visual object and video object start codes, and
+	 * a rectangular video object layer of the frame size and rate (ISO/IEC 14496-2, 6.2.3).
+	 */
+	public static byte[] headers(int width, int height, int rate) {
+		return bits(new int[] {0, 0, 1, 0xB0, 3, 0, 0, 1, 0xB5, 9, 0, 0, 1, 0, 0, 0, 1, 0x20}, new int[][] {{0, 1},
+				{1, 8}, {0, 1}, {1, 4}, {0, 1}, {0, 2}, {1, 1}, {rate, 16}, {1, 1}, {0, 1}, {1, 1}, {width, 13},
+				{1, 1}, {height, 13}, {1, 1}, {0, 1}, {1, 1}, {0, 3}, {3, 2}, {0, 2}});
+	}
+
+	/** The bytes, then each field's value in its number of bits, then a 0 and 1s to the byte boundary. */
+	private static byte[] bits(int[] bytes, int[][] fields) {
+		int bit = bytes.length * 8;
+		for (int[] field : fields) {
+			bit += field[1];
+		}
+		byte[] data = new byte[bit / 8 + 1];
+		bit = 0;
+		for (int value : bytes) {
+			data[bit++ / 8] = (byte) value;
+			bit += 7;
+		}
+		for (int[] field : fields) {
+			for (int i = field[1] - 1; i >= 0; i--, bit++) {
+				if ((field[0] >> i & 1) != 0) {
+					data[bit / 8] |= 0x80 >> bit % 8;
+				}
+			}
+		}
+		for (bit++; bit < data.length * 8; bit++) {
+			data[bit / 8] |= 0x80 >> bit % 8;
+		}
+		return data;
 	}
 
 	private static void send(DatagramSocket from, int port, byte[] packet) {

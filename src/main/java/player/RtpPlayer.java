@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -42,6 +41,8 @@ public abstract class RtpPlayer {
 	/** 20 ms of 8 kHz audio. */
 	private static final int AUDIO_FRAME_SAMPLES = 160;
 	private static final int AUDIO_FRAME_IN_MS = 20;
+	/** getCodecType's MPEG-4 Part 2, the one video format that ConnectionManager's SDP offers. */
+	private static final int CODEC_MPEG4 = 16;
 
 	private GLSurfaceView view;
 	private RtpPlayerControllerInterface controller;
@@ -54,7 +55,7 @@ public abstract class RtpPlayer {
 	private volatile Thread audioThread;
 	private volatile Thread transferThread;
 	private volatile Thread recordThread;
-	private FileOutputStream recordFile;
+	private Mp4Writer recordFile;
 	private volatile boolean recordFailed;
 
 	public RtpPlayer(Context context) {
@@ -142,7 +143,12 @@ public abstract class RtpPlayer {
 	 */
 	public void startPlayVideo() {
 		videoStart();
-		monitorThread = daemon(this::monitor);
+		monitorThread = daemon(new Runnable() {
+			@Override
+			public void run() {
+				monitor();
+			}
+		});
 		monitorThread.start();
 	}
 
@@ -157,7 +163,12 @@ public abstract class RtpPlayer {
 
 	/** Plays the decoded audio through an AudioTrack. */
 	public void startPlayAudio() {
-		audioThread = daemon(this::playAudio);
+		audioThread = daemon(new Runnable() {
+			@Override
+			public void run() {
+				playAudio();
+			}
+		});
 		audioThread.start();
 	}
 
@@ -179,7 +190,7 @@ public abstract class RtpPlayer {
 		if (size <= 0) {
 			return false;
 		}
-		AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+		final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
 		if (record.getState() != AudioRecord.STATE_INITIALIZED) {
 			record.release();
@@ -190,7 +201,12 @@ public abstract class RtpPlayer {
 			record.release();
 			return false;
 		}
-		transferThread = daemon(() -> transfer(record));
+		transferThread = daemon(new Runnable() {
+			@Override
+			public void run() {
+				transfer(record);
+			}
+		});
 		transferThread.start();
 		return true;
 	}
@@ -204,12 +220,16 @@ public abstract class RtpPlayer {
 	}
 
 	/**
-	 * Opens the file that startRecordingVideo writes the stream into, as the natives hand it over.
-	 * Returns false when the file cannot be created.
+	 * Opens the MP4 file that startRecordingVideo writes the stream into, as the natives hand it
+	 * over: w x h video at framerate frames a second. Returns false for a codec other than MPEG-4
+	 * and when the file cannot be created.
 	 */
 	public boolean setVideoRecordingVideo(String path, int framerate, int w, int h, int codecType) {
+		if (codecType != CODEC_MPEG4) {
+			return false;
+		}
 		try {
-			recordFile = new FileOutputStream(path);
+			recordFile = new Mp4Writer(path, framerate, w, h);
 		} catch (IOException e) {
 			return false;
 		}
@@ -219,11 +239,16 @@ public abstract class RtpPlayer {
 	public void startRecordingVideo() {
 		recordFailed = false;
 		startRecordingVideoNative();
-		recordThread = daemon(this::record);
+		recordThread = daemon(new Runnable() {
+			@Override
+			public void run() {
+				record();
+			}
+		});
 		recordThread.start();
 	}
 
-	/** Returns true when the file is complete. */
+	/** Writes the file's index; returns true when the file is complete. */
 	public boolean stopRecordingVideo() {
 		Thread thread = recordThread;
 		recordThread = null;
@@ -231,7 +256,7 @@ public abstract class RtpPlayer {
 		try {
 			thread.join();
 			writeRecorded(new byte[RECORD_BUFFER_SIZE]);
-			recordFile.close();
+			recordFile.finish();
 		} catch (IOException | InterruptedException e) {
 			return false;
 		}
@@ -266,10 +291,20 @@ public abstract class RtpPlayer {
 			} else if (++silentLooks * MONITOR_PERIOD_IN_MS >= RTP_TIMEOUT_IN_MS) {
 				// Counted again from here, so a stream that stays away is reported again.
 				silentLooks = 0;
-				mainHandler.post(() -> c.onReceiveRtpTimeout());
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						c.onReceiveRtpTimeout();
+					}
+				});
 			}
 			if (monitoringBuffer && getBufferPacketAmount() > BUFFER_OVERFLOW_PACKETS) {
-				mainHandler.post(() -> c.onReceiveBufferOverflow());
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						c.onReceiveBufferOverflow();
+					}
+				});
 			}
 		}
 	}
@@ -320,10 +355,10 @@ public abstract class RtpPlayer {
 	private void writeRecorded(byte[] buffer) throws IOException {
 		int n;
 		while ((n = fetchVideo(buffer, 0)) > 0) {
-			recordFile.write(buffer, 0, n);
+			recordFile.writeVideo(buffer, n);
 		}
 		while ((n = fetchAudio(buffer, 0)) > 0) {
-			recordFile.write(buffer, 0, n);
+			recordFile.writeAudio(buffer, n);
 		}
 	}
 

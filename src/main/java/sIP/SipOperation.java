@@ -502,29 +502,57 @@ public class SipOperation {
 					expires = param(response.header("Contact"), "expires");
 				}
 				final String granted = expires;
-				post(() -> eventHandler.onRegisterSuccess(granted));
+				post(new Runnable() {
+					@Override
+					public void run() {
+						eventHandler.onRegisterSuccess(granted);
+					}
+				});
 			} else {
-				post(() -> eventHandler.onError(code));
+				post(new Runnable() {
+					@Override
+					public void run() {
+						eventHandler.onError(code);
+					}
+				});
 			}
 		} else if (method.equals("INVITE")) {
 			answerInvite(request, response, code);
 		} else if (method.equals("MESSAGE")) {
 			if (code == 200) {
 				final String body = response.body;
-				post(() -> {
-					readConfig(body);
-					eventHandler.onMessageAnswered();
+				post(new Runnable() {
+					@Override
+					public void run() {
+						readConfig(body);
+						eventHandler.onMessageAnswered();
+					}
 				});
 			} else {
-				post(() -> eventHandler.onMessageFail());
+				post(new Runnable() {
+					@Override
+					public void run() {
+						eventHandler.onMessageFail();
+					}
+				});
 			}
 		} else {
 			// INFO, BYE and CANCEL; CANCEL ends the session like BYE.
 			final String answered = method.equals("INFO") ? "INFO" : "BYE";
 			if (code == 200) {
-				post(() -> eventHandler.onCallMessageAnswered(answered));
+				post(new Runnable() {
+					@Override
+					public void run() {
+						eventHandler.onCallMessageAnswered(answered);
+					}
+				});
 			} else {
-				post(() -> eventHandler.onCallMessageFail(code));
+				post(new Runnable() {
+					@Override
+					public void run() {
+						eventHandler.onCallMessageFail(code);
+					}
+				});
 			}
 		}
 	}
@@ -560,9 +588,19 @@ public class SipOperation {
 			transmit(ack.write(localAddress));
 		}
 		if (code == 200) {
-			post(() -> eventHandler.onCallAnswered());
+			post(new Runnable() {
+				@Override
+				public void run() {
+					eventHandler.onCallAnswered();
+				}
+			});
 		} else {
-			post(() -> eventHandler.onError(code));
+			post(new Runnable() {
+				@Override
+				public void run() {
+					eventHandler.onError(code);
+				}
+			});
 		}
 	}
 
@@ -591,7 +629,12 @@ public class SipOperation {
 			}
 			established = false;
 		}
-		post(() -> eventHandler.onCallTerminatedUnexpectedly());
+		post(new Runnable() {
+			@Override
+			public void run() {
+				eventHandler.onCallTerminatedUnexpectedly();
+			}
+		});
 	}
 
 	private void post(Runnable callback) {

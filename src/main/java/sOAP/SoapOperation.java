@@ -5,7 +5,9 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -99,7 +101,12 @@ public class SoapOperation {
 		HttpPost post = new HttpPost(url);
 		post.setHeader("SOAPAction", "\"" + operation + "\"");
 		post.setEntity(new StringEntity(envelope, ContentType.create("text/xml", "utf-8")));
-		return client.execute(post, response -> EntityUtils.toString(response.getEntity(), "utf-8"));
+		return client.execute(post, new ResponseHandler<String>() {
+			@Override
+			public String handleResponse(HttpResponse response) throws IOException {
+				return EntityUtils.toString(response.getEntity(), "utf-8");
+			}
+		});
 	}
 
 	private static String element(String name, String value) {

@@ -122,15 +122,6 @@ public class SipOperationTest {
 	}
 
 	@Test
-	public void operationLock() {
-		assertFalse(sip.isLocked());
-		sip.lockOperation();
-		assertTrue(sip.isLocked());
-		sip.unlockOperation();
-		assertFalse(sip.isLocked());
-	}
-
-	@Test
 	public void configAnswerSetsMotionState() throws Exception {
 		sip.sendRequest("MESSAGE", "sip:cam@127.0.0.1", "sip:bob@ipcam.example", "sip:cam@ipcam.example", "text/xml", "<ipcam/>");
 		answer("200 OK", "Content-Type: text/xml\r\n", "<ipcam><entry ID=\"2\">CONFIG_MOTION_SENSITIVITY</entry><value ID=\"2\">8</value>"

@@ -1017,7 +1017,7 @@ public class ConnectionManager implements SipInterface {
 	public void refreshDeviceList() throws ClientProtocolException, IOException, SAXException, ParserConfigurationException, SoapException {
 		String reslutString = soapOp.refresh();
 		// Device numbers are captured before the re-parse so the active camera can be found again
-		// by number. Only the name and number arrays are rebuilt.
+		// by number.
 		String[] prevNumbers = getDeviceNumbers();
 		soapParser.parse(reslutString);
 		
@@ -1025,10 +1025,14 @@ public class ConnectionManager implements SipInterface {
 		
 		this.deviceNameArray = new String[nCamera];
 		this.deviceNumberArray = new String[nCamera];
+		this.devicePlatformArray = new String[nCamera];
+		this.deviceFirmwareArray = new String[nCamera];
 		
 		for (int i = 0; i < nCamera; i++) {
 			this.deviceNameArray[i] = soapParser.getDeviceName(i);
 			this.deviceNumberArray[i] = soapParser.getDeviceNumber(i);
+			this.devicePlatformArray[i] = soapParser.getDevicePlatform(i);
+			this.deviceFirmwareArray[i] = soapParser.getDeviceFirmwareVersion(i);
 		}
 		
 		if (prevNumbers == null || activeCameraIndex >= prevNumbers.length || activeCameraIndex < 0) {
@@ -1336,6 +1340,7 @@ public class ConnectionManager implements SipInterface {
 	 */
 	@Override
 	public void onCallMessageFail(int code) {
+		currentState.setInfoInProgress(false);
 		sipOp.unlockOperation();
 		if (code == 400) {
 			uiController.onReceiveError(6);

@@ -246,6 +246,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				btnDitSensitivity.setBackgroundResource(R.drawable.number_1);
 				ditBarView.setVisibility(View.GONE);
+				isDitBarVisible = false;
 				SipOperation.ditSensitivity = 1;
 				manager.setDitConfig("yes", SipOperation.ditSensitivity );
 			}
@@ -258,6 +259,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				btnDitSensitivity.setBackgroundResource(R.drawable.number_2);
 				ditBarView.setVisibility(View.GONE);
+				isDitBarVisible = false;
 				SipOperation.ditSensitivity = 2;
 				manager.setDitConfig("yes", SipOperation.ditSensitivity );
 			}
@@ -270,6 +272,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				btnDitSensitivity.setBackgroundResource(R.drawable.number_3);
 				ditBarView.setVisibility(View.GONE);
+				isDitBarVisible = false;
 				SipOperation.ditSensitivity = 3;
 				manager.setDitConfig("yes", SipOperation.ditSensitivity );
 			}
@@ -282,6 +285,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				btnDitSensitivity.setBackgroundResource(R.drawable.number_4);
 				ditBarView.setVisibility(View.GONE);
+				isDitBarVisible = false;
 				SipOperation.ditSensitivity = 4;
 				manager.setDitConfig("yes", SipOperation.ditSensitivity );
 			}
@@ -294,6 +298,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				btnDitSensitivity.setBackgroundResource(R.drawable.number_5);
 				ditBarView.setVisibility(View.GONE);
+				isDitBarVisible = false;
 				SipOperation.ditSensitivity = 5;
 				manager.setDitConfig("yes", SipOperation.ditSensitivity );
 			}
@@ -306,6 +311,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				btnDitSensitivity.setBackgroundResource(R.drawable.number_6);
 				ditBarView.setVisibility(View.GONE);
+				isDitBarVisible = false;
 				SipOperation.ditSensitivity = 6;
 				manager.setDitConfig("yes", SipOperation.ditSensitivity );
 			}
@@ -317,6 +323,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				btnDitSensitivity.setBackgroundResource(R.drawable.number_7);
 				ditBarView.setVisibility(View.GONE);
+				isDitBarVisible = false;
 				SipOperation.ditSensitivity = 7;
 				manager.setDitConfig("yes", SipOperation.ditSensitivity );
 			}
@@ -328,6 +335,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				btnDitSensitivity.setBackgroundResource(R.drawable.number_8);
 				ditBarView.setVisibility(View.GONE);
+				isDitBarVisible = false;
 				SipOperation.ditSensitivity = 8;
 				manager.setDitConfig("yes", SipOperation.ditSensitivity );
 			}
@@ -339,6 +347,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				btnDitSensitivity.setBackgroundResource(R.drawable.number_9);
 				ditBarView.setVisibility(View.GONE);
+				isDitBarVisible = false;
 				SipOperation.ditSensitivity = 9;
 				manager.setDitConfig("yes", SipOperation.ditSensitivity );
 			}
@@ -350,6 +359,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				btnDitSensitivity.setBackgroundResource(R.drawable.number_10);
 				ditBarView.setVisibility(View.GONE);
+				isDitBarVisible = false;
 				SipOperation.ditSensitivity = 10;
 				manager.setDitConfig("yes", SipOperation.ditSensitivity );
 			}
@@ -1367,7 +1377,7 @@ public class VideoView extends Activity implements UIControllerInterface
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-	
+								VideoView.this.homeClickFlag = true;
 							}
 						});
 						AlertDialog alert = builder.create();
@@ -1813,7 +1823,8 @@ public class VideoView extends Activity implements UIControllerInterface
 				this.isMoved = false;
 			}
 	        
-	        return detector.onTouchEvent(event) || scaleDetector.onTouchEvent(event);
+	        boolean gesture = detector.onTouchEvent(event);
+	        return scaleDetector.onTouchEvent(event) || gesture;
 	}
 
 	private void popSettingView()
@@ -2720,6 +2731,8 @@ public class VideoView extends Activity implements UIControllerInterface
     					msg.arg1 = ADD_REMOVE_RESULT_SUCCESS;
     					VideoView.this.deviceNames = manager.getDeviceNames();
     					VideoView.this.deviceNumbers = manager.getDeviceNumbers();
+    					VideoView.this.devicePlatforms = manager.getDevicePlatforms();
+    					VideoView.this.deviceFirmwares = manager.getDeviceFirmwares();
     				}
     				catch (Exception e)
     				{
@@ -2962,7 +2975,7 @@ public class VideoView extends Activity implements UIControllerInterface
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-
+						homeClickFlag = true;
 					}
 				});
 				AlertDialog alert = builder.create();
@@ -3094,6 +3107,8 @@ public class VideoView extends Activity implements UIControllerInterface
     					msg.arg1 = ADD_REMOVE_RESULT_SUCCESS;
     					VideoView.this.deviceNames = manager.getDeviceNames();
     					VideoView.this.deviceNumbers = manager.getDeviceNumbers();
+    					VideoView.this.devicePlatforms = manager.getDevicePlatforms();
+    					VideoView.this.deviceFirmwares = manager.getDeviceFirmwares();
     				}
     				catch (Exception e)
     				{

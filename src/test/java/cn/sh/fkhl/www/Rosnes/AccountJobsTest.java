@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import player.RtpPlayer;
+import playerstub.ShadowPlayerV6;
 import sOAP.SoapException;
 
 /**
@@ -108,6 +110,14 @@ public class AccountJobsTest {
 		addCamera(video, "900001", "9001");
 		waitForToast(R.string.OPERATION_SUCCESS);
 		assertEquals("alice", service.data.devices.get("900001").owner);
+
+		video.findViewById(R.id.devlst).performClick();
+		AlertDialog list = deviceList();
+		list.getListView().performItemClick(null, 3, 3);
+		click(list, AlertDialog.BUTTON_POSITIVE);
+		RtpPlayer player = ((IPCData) video.getApplication()).getCurrentPlayer();
+		waitFor(() -> player.videoIsPlaying() && ShadowPlayerV6.video.received > 0);
+		assertTrue(service.camera("900001").inCall());
 	}
 
 	@Test

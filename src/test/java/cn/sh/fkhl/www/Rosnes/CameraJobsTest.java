@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,6 +176,7 @@ public class CameraJobsTest {
 		assertEquals(3, camera.panX);
 		preset(video, VideoView.MOVE_TO_LOCATION_4);
 		waitForToast(R.string.PRESET_NOT_EXIST);
+		exit(video);
 	}
 
 	@Test
@@ -206,6 +210,9 @@ public class CameraJobsTest {
 		video.findViewById(R.id.dit_sensitivity).performClick();
 		video.findViewById(R.id.sensitivity3).performClick();
 		waitFor(() -> camera.motionDetection && camera.motionSensitivity == 3);
+		assertFalse(video.findViewById(R.id.sensitivity3).isShown());
+		video.findViewById(R.id.dit_sensitivity).performClick();
+		assertTrue(video.findViewById(R.id.sensitivity3).isShown());
 
 		camera.motionDetection = false;
 		camera.motionSensitivity = 8;
@@ -216,14 +223,36 @@ public class CameraJobsTest {
 		assertEquals(R.drawable.number_8, background(video, R.id.dit_sensitivity));
 	}
 
-	@Test
-	public void exitClosesTheCall() throws Exception {
-		VideoView video = open("bob");
+	/** Exits by the exit button and waits until the camera's answers have ended the call and the registration. */
+	private static void exit(VideoView video) {
 		video.findViewById(R.id.exitvideo).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(video::isFinishing);
+		assertClosed();
+	}
+
+	/** Not the 5 s fallback: that finishes with neither unregister nor logout. */
+	private static void assertClosed() {
 		assertFalse(service.camera("200001").inCall());
-		assertFalse(service.sip.registered.containsKey("bob"));
+		assertTrue(service.sip.registrations.contains("bob 0"));
+	}
+
+	@Test
+	public void exitClosesTheCall() throws Exception {
+		exit(open("bob"));
+	}
+
+	@Test
+	public void leavingTheScreenAfterACancelledExitClosesTheCall() throws Exception {
+		ActivityController<VideoView> screen = signIn("bob", "bob123");
+		VideoView video = screen.get();
+		waitFor(() -> manager(video).getActiveCameraIndex() >= 0);
+		video.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.pause().stop();
+		waitFor(video::isFinishing);
+		assertClosed();
 	}
 
 	@Test

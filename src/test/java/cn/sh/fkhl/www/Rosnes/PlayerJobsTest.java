@@ -1,5 +1,6 @@
 package cn.sh.fkhl.www.Rosnes;
 
+import static cn.sh.fkhl.www.Rosnes.TestHelper.boxes;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.service;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.string;
 import static cn.sh.fkhl.www.Rosnes.TestHelper.waitFor;
@@ -19,6 +20,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -141,6 +145,10 @@ public class PlayerJobsTest {
 		tap(R.id.recordvideo);
 		assertFalse(player.videoIsRecording());
 		assertFalse(count.isShown());
+		List<ByteBuffer> tracks = boxes(ByteBuffer.wrap(Files.readAllBytes(recs[0].toPath())), "moov", "trak");
+		assertEquals(480 << 16, boxes(tracks.get(0), "tkhd").get(0).getInt(80));
+		assertTrue(boxes(tracks.get(0), "mdia", "minf", "stbl", "stsz").get(0).getInt(8) > 0);
+		assertTrue(boxes(tracks.get(1), "mdia", "minf", "stbl", "stsz").get(0).getInt(8) > 0);
 	}
 
 	@Test
@@ -173,7 +181,7 @@ public class PlayerJobsTest {
 		assertTrue(view.findViewById(R.id.devlst).isShown());
 	}
 
-	/** Gives VideoView a touch of one finger, or two span apart, about the same point. */
+	/** Gives VideoView a touch of one finger, or two span apart: the first held still, so the centre moves with the span. */
 	private void touch(int action, int fingers, float span) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
@@ -182,7 +190,7 @@ public class PlayerJobsTest {
 			properties[i].id = i;
 			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
 			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = 1000 + (i == 0 ? -span : span) / 2;
+			coords[i].x = 600 + i * span;
 			coords[i].y = 500;
 		}
 		long now = SystemClock.uptimeMillis();

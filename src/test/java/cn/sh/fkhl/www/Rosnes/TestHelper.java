@@ -9,6 +9,11 @@ import android.widget.EditText;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +80,19 @@ public class TestHelper {
 			service.stop();
 			service = null;
 		}
+	}
+
+	/** The bodies of the MP4 boxes at path in data, e.g. "moov", "trak": each one found. */
+	public static List<ByteBuffer> boxes(ByteBuffer data, String... path) {
+		List<ByteBuffer> found = new ArrayList<ByteBuffer>();
+		for (int at = 0; at + 8 <= data.limit() && data.getInt(at) >= 8; at += data.getInt(at)) {
+			String type = new String(data.array(), data.arrayOffset() + at + 4, 4, StandardCharsets.US_ASCII);
+			if (type.equals(path[0])) {
+				ByteBuffer body = ByteBuffer.wrap(data.array(), data.arrayOffset() + at + 8, data.getInt(at) - 8).slice();
+				found.addAll(path.length == 1 ? Arrays.asList(body) : boxes(body, Arrays.copyOfRange(path, 1, path.length)));
+			}
+		}
+		return found;
 	}
 
 	public static String string(int id) {
