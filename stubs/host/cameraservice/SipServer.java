@@ -29,9 +29,9 @@ import java.util.regex.Pattern;
 
 public class SipServer {
 	static final String REALM = "ipcam.example";
-	/** What ConnectionManager expects a register and an unregister to be granted. */
+	/** What a register is granted; an unregister is granted the 0 that it asks for. */
 	static final String REGISTER_EXPIRES = "180";
-	static final String UNREGISTER_EXPIRES = "30";
+	static final String UNREGISTER_EXPIRES = "0";
 
 	private final ServiceData data;
 	private final DatagramSocket socket;

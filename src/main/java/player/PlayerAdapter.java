@@ -50,11 +50,13 @@ public class PlayerAdapter {
 			InputStreamReader ir = new InputStreamReader(process.getInputStream());  
 			LineNumberReader input = new LineNumberReader(ir);
 			// The maximum frequency is only logged. The file holds kHz, so 1512000 prints as
-			// 1476MHz after integer division by 1024.
+			// 1512MHz.
 			while((ret = input.readLine()) != null && ret.length() >= 1)
 			{
-				Log.v("CPU INFO","Freq: " + (Integer.parseInt(ret)/1024) +"MHz");
+				Log.v("CPU INFO","Freq: " + (Integer.parseInt(ret)/1000) +"MHz");
 			}
+			input.close();
+			process.destroy();
 		}
 		catch(IOException e)
 		{
@@ -64,7 +66,7 @@ public class PlayerAdapter {
 		
 		try {
 			
-			int cpu_architecture = 5, neon = 0, vfp = 0, vfp3 = 0;
+			int cpu_architecture = 0, neon = 0, vfp = 0, vfp3 = 0;
 			Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
 			InputStreamReader ir = new InputStreamReader(process.getInputStream());  
 			LineNumberReader input = new LineNumberReader(ir);
@@ -75,8 +77,9 @@ public class PlayerAdapter {
 				String sub = ret.toLowerCase();
 				if(sub.indexOf("architecture") != -1)
 				{
-					// Any "7" on the line means ARMv7, otherwise any "6" means ARMv6. Without such
-					// a line the default of 5 stands. The "vfp" check below also matches "vfpv3".
+					// Any "7" on the line means ARMv7, otherwise any "6" means ARMv6 and any "5"
+					// ARMv5. Without such a line, or with another number, the architecture stays
+					// unknown (0). The "vfp" check below also matches "vfpv3".
 					if(sub.indexOf("7") != -1)
 					{
 						cpu_architecture = 7;
@@ -85,7 +88,7 @@ public class PlayerAdapter {
 					{
 						cpu_architecture = 6;
 					}
-					else
+					else if(sub.indexOf("5") != -1)
 					{
 						cpu_architecture = 5;
 					}
@@ -101,6 +104,8 @@ public class PlayerAdapter {
 
 				Log.v("CPU INFO",ret);
 			}
+			input.close();
+			process.destroy();
 
 			// The native detector overrides what /proc/cpuinfo reported
 			long nativeCpuFeature = PlayerAdapter.getCpuFeature();
@@ -115,8 +120,8 @@ public class PlayerAdapter {
 				neon = 1;
 			}
 
-			// The first match wins. Everything else, including ARMv5 and ARMv7 without VFPv3, gets
-			// PlayerV6.
+			// The first match wins. Everything else, including ARMv7 without VFPv3 and an unknown
+			// architecture, gets PlayerV6.
 			if(cpu_architecture == 7 && neon == 1)
 			{
 				ret_player = new PlayerNeon(context);
@@ -129,12 +134,20 @@ public class PlayerAdapter {
 			{
 				ret_player = new PlayerV6VFP(context);
 			}
+			else if(cpu_architecture == 5 && vfp == 1)
+			{
+				ret_player = new PlayerV5VFP(context);
+			}
+			else if(cpu_architecture == 5)
+			{
+				ret_player = new PlayerV5(context);
+			}
 			else
 			{
 				ret_player = new PlayerV6(context);
 			}
 		} catch (IOException e) {
-			// PlayerV5 is used only when /proc/cpuinfo cannot be read.
+			// PlayerV5 is also used when /proc/cpuinfo cannot be read.
 			ret_player = new PlayerV5(context);
 		}
 		

@@ -30,7 +30,7 @@ public class ConnectionManager implements SipInterface {
 	 * Compared with the expire string passed to onRegisterSuccess to recognise the final register
 	 * of a close.
 	 */
-	private final static String FINAL_REGISTER_EXPIRE = "30";
+	private final static String FINAL_REGISTER_EXPIRE = "0";
 	private final static String NORMAL_REGISTER_EXPIRE = "180";
 	private static final String CALL_MESSAGE_METHOD_BYE = "BYE";
 	private static final String CALL_MESSAGE_METHOD_INFO = "INFO";
@@ -434,11 +434,12 @@ public class ConnectionManager implements SipInterface {
 			throw new SoapException();
 		}
 
-		localSipPort = generateSipPort();
 		sipRegCallIdString = generateCallId() + "@" + localIp;
 		
-		// Start listen to SipMessage send and receive; only should listen once;
+		// Start listen to SipMessage send and receive; only should listen once, so the port is
+		// drawn once and the Contact keeps naming it;
 		if (!sipPortIsBinded) {
+			localSipPort = generateSipPort();
 			sipOp.listenToProxy(sipIp, localSipPort);
 			sipPortIsBinded = true;
 		}
@@ -702,7 +703,7 @@ public class ConnectionManager implements SipInterface {
 		infoType = "text/xml";		
 	    // true sends value 1 and false sends 0.
 	    if(state)
-			message = "<?xml version=\"1.0\" encoding=\" utf-8\"?>" +
+			message = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
 					 	"<ipcam>" +
 					 	"<operation>" +
 					 	"<method>set</method>" +
@@ -713,7 +714,7 @@ public class ConnectionManager implements SipInterface {
 					 	"</operation>" +
 					 	"</ipcam>";
 		else
-			message = "<?xml version=\"1.0\" encoding=\" utf-8\"?>" +
+			message = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
 					 	"<ipcam>" +
 					 	"<operation>" +
 					 	"<method>set</method>" +
@@ -751,7 +752,7 @@ public class ConnectionManager implements SipInterface {
 			break;
 		}
 		
-		String infoMessage = "<?xml version=\"1.0\" encoding=\" utf-8\"?>" +
+		String infoMessage = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
 							"<ipcam>" +
 								"<operation>" +
 									"<method>set</method>" +
@@ -793,7 +794,7 @@ public class ConnectionManager implements SipInterface {
 			break;
 		}
 		
-		String infoMessage = 	"<?xml version=\"1.0\" encoding=\" utf-8\"?>" +
+		String infoMessage = 	"<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
 								"<ipcam>" +
 									"<operation>" +
 										"<method>set</method>" +
@@ -817,7 +818,8 @@ public class ConnectionManager implements SipInterface {
 			try {
 				inviteCamera(reqCameraIndex);
 			} catch (SipSettingException | SipRunningException e) {
-				;
+				// No SIP answer code: the INVITE could not be sent.
+				uiController.onReceiveError(0);
 			}
 		} else if (currentState.refreshIsInProgress()) {
 			// If this register message is a refresh, finish resetting processing;
@@ -883,7 +885,7 @@ public class ConnectionManager implements SipInterface {
 		String videoResolutionAttr = sipOp.getAttributeValue(1, 1);
 		// Size is "width-height", e.g. "640-480" gives an origin of 640x480. For FHL3501 the view
 		// becomes 640x360, since 640*9/16 = 360 with integer division.
-		String[] sizeArr = videoResolutionAttr.split("-");
+		String[] sizeArr = (videoResolutionAttr != null) ? videoResolutionAttr.split("-") : null;
 		if (sizeArr != null && sizeArr.length >= 2) {
 			/* Set Original resolution */
 			int width = Integer.valueOf(sizeArr[0]);
@@ -905,7 +907,7 @@ public class ConnectionManager implements SipInterface {
 			setting.setVideoWidth(width);
 			setting.setVideoHeight(height);
 		} else {
-			// With fewer than two parts the view defaults to 320x240 and the origin size is left
+			// With no size or fewer than two parts the view defaults to 320x240 and the origin size is left
 			// unset.
 			setting.setVideoWidth(320);
 			setting.setVideoHeight(240);
@@ -1255,7 +1257,8 @@ public class ConnectionManager implements SipInterface {
 				try {
 					reConnectInvite();
 				} catch (SipSettingException | SipRunningException e) {
-					;
+					currentState.setReConnectInProgress(false);
+					uiController.onReceiveError(0);
 				}
 			}
 		}
@@ -1272,8 +1275,8 @@ public class ConnectionManager implements SipInterface {
 	 * Sends a re-INVITE every REFRESH_PERIOD_IN_MS, starting one full period after launch. Each
 	 * pass waits, polling once a second, until sipOp is unlocked. It then rebuilds the request
 	 * from the stored REINVITE_FIELDS/VALUES and body, and takes the lock before sending. The lock
-	 * is released by onReInviteSuccess, onCallAnswered or onError. Any SIP exception or an
-	 * interrupt during the period sleep ends the thread.
+	 * is released by onReInviteSuccess, onCallAnswered or onError, or here if the send throws. Any
+	 * SIP exception or an interrupt ends the thread.
 	 */
 	class ReInviteThread implements Runnable {
 		@Override
@@ -1290,7 +1293,7 @@ public class ConnectionManager implements SipInterface {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						break;
+						return;
 					}
 				}
 				
@@ -1308,11 +1311,15 @@ public class ConnectionManager implements SipInterface {
 					
 					Thread.sleep(REFRESH_PERIOD_IN_MS);
 				} catch (SipRunningException e1) {
+					// Only the send throws this, after the lock was taken.
+					currentState.setReInviteInProgress(false);
+					sipOp.unlockOperation();
 					break;
 				} catch (InterruptedException e) {
 					break;
 				} catch (SipSettingException e) {
 					e.printStackTrace();
+					currentState.setReInviteInProgress(false);
 					break;
 				}
 			}

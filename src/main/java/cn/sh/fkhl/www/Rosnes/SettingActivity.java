@@ -57,8 +57,8 @@ public class SettingActivity extends Activity implements UIControllerInterface{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				// Only one audio change may be in flight: the flag stays false until
-				// onMessageSuccess. The player is switched locally first, before the remote
-				// request.
+				// onMessageSuccess, or until the send fails. The player is switched locally first,
+				// before the remote request.
 				if(audioMonitoringOpEnabled){
 					audioMonitoringOpEnabled = false;
 					setting.setAudioState(isChecked);
@@ -84,7 +84,7 @@ public class SettingActivity extends Activity implements UIControllerInterface{
 					}
 					// The value is "1" when audio input is turned on and "0" when it is turned
 					// off.
-					String data="<?xml version=\"1.0\" encoding=\" utf-8\"?>"
+					String data="<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 			        	 	+"<ipcam>"
 			        	 	+"<operation><method>set</method><name>audio input</name><params><value>"
 			        	 	+audioCheckedString
@@ -94,7 +94,7 @@ public class SettingActivity extends Activity implements UIControllerInterface{
 					try {
 						manager.sendMessage("text/xml", data);
 					} catch (SipRunningException e) {
-						
+						audioMonitoringOpEnabled = true;
 						Toast.makeText(getApplicationContext(), getString(R.string.SETTING_FAIL), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -142,6 +142,13 @@ public class SettingActivity extends Activity implements UIControllerInterface{
 			}
 			
 		});
+	}
+	
+	@Override
+	public void onResume(){
+		super.onResume();
+		// onPause hands the callbacks back to originController, so they are taken again here.
+		manager.setController(this);
 	}
 	
 	@Override

@@ -1053,12 +1053,26 @@ public class VideoView extends Activity implements UIControllerInterface
 										{
 											f.createNewFile();
 											FileOutputStream fo = new FileOutputStream(f);       
-											fo.write(bytes.toByteArray());       
-											fo.close();     
+											try
+											{
+												fo.write(bytes.toByteArray());
+											}
+											finally
+											{
+												fo.close();
+											}
 										}
 										catch (IOException e)
 										{
-											Toast.makeText(getApplicationContext(), R.string.SCREENSHOT_FAIL, Toast.LENGTH_SHORT).show();
+											// This runs on a worker thread, and a toast needs the main one.
+											runOnUiThread(new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													Toast.makeText(getApplicationContext(), R.string.SCREENSHOT_FAIL, Toast.LENGTH_SHORT).show();
+												}
+											});
 										}
 									}
 								}).start();
@@ -1325,9 +1339,9 @@ public class VideoView extends Activity implements UIControllerInterface
 									VideoView.this.stopRefreshSignal();
 									VideoView.this.resetUI();
 									
-									if (!VideoView.player_2.videoIsPlaying())
+									if (VideoView.player_2.videoIsPlaying())
 										VideoView.player_2.stopPlayVideo();
-									if (!VideoView.player_2.audioIsPlaying())
+									if (VideoView.player_2.audioIsPlaying())
 										VideoView.player_2.stopPlayAudio();
 									if (VideoView.player_2.audioIsTransferring())
 										VideoView.player_2.stopTransferringAudio();
@@ -1646,12 +1660,26 @@ public class VideoView extends Activity implements UIControllerInterface
 							{
 								f.createNewFile();
 								FileOutputStream fo = new FileOutputStream(f);       
-								fo.write(bytes.toByteArray());       
-								fo.close();     
+								try
+								{
+									fo.write(bytes.toByteArray());
+								}
+								finally
+								{
+									fo.close();
+								}
 							}
 							catch (IOException e)
 							{
-								Toast.makeText(getApplicationContext(), R.string.SCREENSHOT_FAIL, Toast.LENGTH_SHORT).show();
+								// This runs on a worker thread, and a toast needs the main one.
+								runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										Toast.makeText(getApplicationContext(), R.string.SCREENSHOT_FAIL, Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					}).start();
@@ -1887,7 +1915,7 @@ public class VideoView extends Activity implements UIControllerInterface
 									player.stopPlayAudio();
 							}
 						}
-						String data = "<?xml version=\"1.0\" encoding=\" utf-8\"?>" +
+						String data = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
 								"<ipcam>" +
 								"<operation>" +
 								"<method>set</method>" +
@@ -1905,6 +1933,7 @@ public class VideoView extends Activity implements UIControllerInterface
 						}
 						catch (SipRunningException e)
 						{
+							VideoView.this.audioMonitoringOpEnabled = true;
 							Toast.makeText(getApplicationContext(), getString(R.string.SETTING_FAIL), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -2524,7 +2553,7 @@ public class VideoView extends Activity implements UIControllerInterface
 		catch(InvalidNetArgumentException e)
 		{
 			// If the addresses are rejected, playback stops and the camera is closed. An error
-			// dialog is built only when the close request itself fails.
+			// dialog is shown only when the close request itself fails.
 			if (VideoView.player_2.videoIsPlaying())
 				VideoView.player_2.stopPlayVideo();
 			if (VideoView.player_2.audioIsPlaying())
@@ -2544,7 +2573,7 @@ public class VideoView extends Activity implements UIControllerInterface
 					public void onClick(DialogInterface dialog, int which)
 					{
 					}
-				});
+				}).show();
 			}
 			catch (SipSettingException e1)
 			{
@@ -2659,6 +2688,9 @@ public class VideoView extends Activity implements UIControllerInterface
 	{
 		dismissPromptDialog();
 		stopTimer();
+		// The error ends a pending open, so the device list takes a choice again.
+		if (currentState == STATE_IN_OPEN)
+			currentState = STATE_BLANK;
 		if (errorCode == 6) // 6 represents Preset item not exist
 		{
 			Toast.makeText(getApplicationContext(), R.string.PRESET_NOT_EXIST, Toast.LENGTH_SHORT).show();
@@ -2843,9 +2875,9 @@ public class VideoView extends Activity implements UIControllerInterface
     		stopRefreshSignal();
     		resetUI();
     		
-    		if (!player_2.videoIsPlaying())
+    		if (player_2.videoIsPlaying())
     			player_2.stopPlayVideo();
-    		if (!player_2.audioIsPlaying())
+    		if (player_2.audioIsPlaying())
     			player_2.stopPlayAudio();
     		if (player_2.audioIsTransferring())
     			player_2.stopTransferringAudio();
@@ -2931,9 +2963,9 @@ public class VideoView extends Activity implements UIControllerInterface
 							VideoView.this.stopRefreshSignal();
 							VideoView.this.resetUI();
 							
-							if (!VideoView.player_2.videoIsPlaying())
+							if (VideoView.player_2.videoIsPlaying())
 								VideoView.player_2.stopPlayVideo();
-							if (!VideoView.player_2.audioIsPlaying())
+							if (VideoView.player_2.audioIsPlaying())
 								VideoView.player_2.stopPlayAudio();
 							if (VideoView.player_2.audioIsTransferring())
 								VideoView.player_2.stopTransferringAudio();
@@ -3236,9 +3268,8 @@ public class VideoView extends Activity implements UIControllerInterface
 	    							}
 	    						}
 	    					}).start();
-							
-	    					isFrameAlertShown = false;
     					}
+    					isFrameAlertShown = false;
     				}
     			});
     			builder.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener()

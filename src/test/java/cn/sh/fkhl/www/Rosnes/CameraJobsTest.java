@@ -113,6 +113,11 @@ public class CameraJobsTest {
 		waitForToast(R.string.Select_a_device);
 		choose(video, 2);
 		waitForToast(R.string.Device_not_online);
+		// Gone offline since the list was read: the camera's refusal ends the open.
+		service.data.devices.get("100001").online = false;
+		choose(video, 0);
+		waitForToast(R.string.OPERATION_FAIL);
+		service.data.devices.get("100001").online = true;
 		choose(video, 0);
 		waitFor(() -> manager(video).getActiveCameraIndex() == 0 && service.camera("100001").inCall());
 

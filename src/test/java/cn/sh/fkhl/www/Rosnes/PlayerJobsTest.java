@@ -122,6 +122,13 @@ public class PlayerJobsTest {
 		try (FileInputStream in = new FileInputStream(files("IMG.*")[0])) {
 			assertEquals(0xFFD8, in.read() << 8 | in.read());
 		}
+		// A file where the folder should be: the write fails, and the main thread says so.
+		File dcim = files("IMG.*")[0].getParentFile();
+		files("IMG.*")[0].delete();
+		dcim.delete();
+		dcim.createNewFile();
+		tap(R.id.scrshot);
+		TestHelper.waitForToast(R.string.SCREENSHOT_FAIL);
 
 		player.stopPlayVideo();
 		tap(R.id.scrshot);

@@ -153,6 +153,13 @@ public class ScreensTest {
 		waitFor(() -> string(R.string.PRESET_NOT_EXIST).equals(ShadowToast.getTextOfLatestToast()));
 		controller.pause();
 		assertSame(video, manager.getController());
+
+		// Back on the screen, the camera's answer unlocks the box again.
+		controller.resume();
+		audio.performClick();
+		waitFor(() -> TestHelper.service.camera("200001").audioInput);
+		audio.performClick();
+		waitFor(() -> !TestHelper.service.camera("200001").audioInput);
 	}
 
 	private static VideoConfigActivity videoConfig(String number, String platform, String user, String password) {
