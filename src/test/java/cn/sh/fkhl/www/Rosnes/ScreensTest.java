@@ -158,7 +158,10 @@ public class ScreensTest {
 		controller.resume();
 		audio.performClick();
 		waitFor(() -> TestHelper.service.camera("200001").audioInput);
-		audio.performClick();
+		waitFor(() -> {
+			audio.performClick(); // refused until the answer has come
+			return !audio.isChecked();
+		});
 		waitFor(() -> !TestHelper.service.camera("200001").audioInput);
 	}
 
