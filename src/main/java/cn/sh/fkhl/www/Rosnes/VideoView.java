@@ -367,7 +367,7 @@ public class VideoView extends Activity implements UIControllerInterface
 	}
 	
 	
-	private static RtpPlayer player_2 = null;
+	private static RtpPlayer rtpPlayer = null;
 	
 	/**
 	 * -1 means no camera. The value is refreshed from the manager before each use.
@@ -514,9 +514,9 @@ public class VideoView extends Activity implements UIControllerInterface
 						refreshRecordUITimer.cancel();
 						refreshRecordUITimer = null;
 					}
-					if (VideoView.player_2.videoIsRecording())
+					if (VideoView.rtpPlayer.videoIsRecording())
 					{
-						if (!VideoView.player_2.stopRecordingVideo())
+						if (!VideoView.rtpPlayer.stopRecordingVideo())
 							Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, Toast.LENGTH_SHORT).show();
 					}
 					setRecordVideoUI(false);
@@ -554,7 +554,7 @@ public class VideoView extends Activity implements UIControllerInterface
 
 			}
 			manager.unInit();
-			player_2 = null;
+			rtpPlayer = null;
 			operationType = -1;
 			finish();
 			android.os.Process.killProcess(android.os.Process.myPid());
@@ -751,15 +751,15 @@ public class VideoView extends Activity implements UIControllerInterface
 				if (scaleRate < 1)
 				{
 					scaleRate = 1;
-					VideoView.player_2.resetScreenScale();
+					VideoView.rtpPlayer.resetScreenScale();
 				}
 				else if (scaleRate > 2)
 				{
 					scaleRate = 2;
-					VideoView.player_2.scaleScreen ((int) x, (int) y, scaleRate);
+					VideoView.rtpPlayer.scaleScreen ((int) x, (int) y, scaleRate);
 				}
 				else
-					VideoView.player_2.scaleScreen ((int) x, (int) y, scaleRate);
+					VideoView.rtpPlayer.scaleScreen ((int) x, (int) y, scaleRate);
 				
 				return true;
 			}
@@ -795,10 +795,10 @@ public class VideoView extends Activity implements UIControllerInterface
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			IPCData exchangeData = ((IPCData) getApplication());
-			// player_2 is static and shared by every use in this class. The teardown paths set it
+			// rtpPlayer is static and shared by every use in this class. The teardown paths set it
 			// back to null.
-			player_2 = PlayerAdapter.matchPlayer(this);
-			View displayView = player_2.getView();
+			rtpPlayer = PlayerAdapter.matchPlayer(this);
+			View displayView = rtpPlayer.getView();
 			viewLayout = new RelativeLayout(this);
 			RelativeLayout.LayoutParams displayViewParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
@@ -946,7 +946,7 @@ public class VideoView extends Activity implements UIControllerInterface
 						@Override
 						public void run()
 						{
-							VideoView.player_2.clearVideoCache();
+							VideoView.rtpPlayer.clearVideoCache();
 							VideoView.this.manager.changeCameraParameter("set", "visual effect", "", "R=1#Q=4#B=256");
 							
 							// delay
@@ -980,7 +980,7 @@ public class VideoView extends Activity implements UIControllerInterface
 						@Override
 						public void run()
 						{
-							VideoView.player_2.clearVideoCache();
+							VideoView.rtpPlayer.clearVideoCache();
 							VideoView.this.manager.changeCameraParameter("set", "visual effect", "", "R=2#Q=4#B=0");
 							
 							// delay
@@ -1026,7 +1026,7 @@ public class VideoView extends Activity implements UIControllerInterface
 						// worker thread.
 						if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 						{
-							if (!VideoView.player_2.videoIsPlaying())
+							if (!VideoView.rtpPlayer.videoIsPlaying())
 								Toast.makeText(getApplicationContext(), R.string.VIDEO_NOT_READY, Toast.LENGTH_SHORT).show();
 							else
 							{
@@ -1036,7 +1036,7 @@ public class VideoView extends Activity implements UIControllerInterface
 									public void run()
 									{
 										playScreenshotSound();
-										byte[] screenData = player_2.catchBMPScreen();
+										byte[] screenData = rtpPlayer.catchBMPScreen();
 										Bitmap bm = BitmapFactory.decodeByteArray(screenData, 0, screenData.length);
 										ByteArrayOutputStream bytes = new ByteArrayOutputStream();  
 										bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);  
@@ -1129,12 +1129,12 @@ public class VideoView extends Activity implements UIControllerInterface
 							VideoView.this.audioMonitoringOpEnabled = false;
 							if (audioOn)
 							{
-								VideoView.player_2.stopPlayAudio();
+								VideoView.rtpPlayer.stopPlayAudio();
 								VideoView.this.audioPlayButton.setBackgroundResource(R.drawable.audioplayoff);
 							}
 							else
 							{
-								VideoView.player_2.startPlayAudio();
+								VideoView.rtpPlayer.startPlayAudio();
 								VideoView.this.audioPlayButton.setBackgroundResource(R.drawable.audioplayon);
 							}
 						}
@@ -1156,15 +1156,15 @@ public class VideoView extends Activity implements UIControllerInterface
 					if (VideoView.this.videoIsOn)
 					{
 						// Each tap flips talk-back between sending and stopped.
-						if (VideoView.player_2.audioIsTransferring())
+						if (VideoView.rtpPlayer.audioIsTransferring())
 						{
 							VideoView.this.audioSpeakButton.setBackgroundResource(R.drawable.audiooff);
-							VideoView.player_2.stopTransferringAudio();
+							VideoView.rtpPlayer.stopTransferringAudio();
 						}
 						else
 						{
 							VideoView.this.audioSpeakButton.setBackgroundResource(R.drawable.audioon);
-							VideoView.player_2.startTransferringAudio();
+							VideoView.rtpPlayer.startTransferringAudio();
 						}
 					}
 				}
@@ -1180,8 +1180,8 @@ public class VideoView extends Activity implements UIControllerInterface
 					{
 						if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 						{
-							int codecType = VideoView.player_2.getCodecType();
-							if (VideoView.player_2.videoIsRecording())
+							int codecType = VideoView.rtpPlayer.getCodecType();
+							if (VideoView.rtpPlayer.videoIsRecording())
 							{
 								if (refreshRecordUITimer != null)
 								{
@@ -1190,7 +1190,7 @@ public class VideoView extends Activity implements UIControllerInterface
 								}
 								setRecordVideoUI(false);
 								recordButton.setBackgroundResource(R.drawable.record);
-								if (!VideoView.player_2.stopRecordingVideo())
+								if (!VideoView.rtpPlayer.stopRecordingVideo())
 									Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, Toast.LENGTH_SHORT).show();
 							}
 							else
@@ -1198,7 +1198,7 @@ public class VideoView extends Activity implements UIControllerInterface
 								String path = genVideoPath();
 								int framerate = manager.getFramerate();
 								CameraSetting setting = manager.getCurrentSetting();
-								if (!VideoView.player_2.setVideoRecordingVideo(path, framerate,
+								if (!VideoView.rtpPlayer.setVideoRecordingVideo(path, framerate,
 										setting.getVideoOriginWidth(),
 										setting.getVideoOriginHeight(), codecType))
 									Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, Toast.LENGTH_SHORT).show();
@@ -1206,7 +1206,7 @@ public class VideoView extends Activity implements UIControllerInterface
 								{
 									setRecordVideoUI(true);
 									recordButton.setBackgroundResource(R.drawable.recording);
-									VideoView.player_2.startRecordingVideo();
+									VideoView.rtpPlayer.startRecordingVideo();
 									// Ticks at once and then every second. uiHandler stops the
 									// recording when the count runs out.
 									refreshRecordUITimer = new Timer();
@@ -1328,9 +1328,9 @@ public class VideoView extends Activity implements UIControllerInterface
 										refreshRecordUITimer.cancel();
 										refreshRecordUITimer = null;
 									}
-									if (VideoView.player_2.videoIsRecording())
+									if (VideoView.rtpPlayer.videoIsRecording())
 									{
-										if (!VideoView.player_2.stopRecordingVideo())
+										if (!VideoView.rtpPlayer.stopRecordingVideo())
 											Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, Toast.LENGTH_SHORT).show();
 									}
 									setRecordVideoUI(false);
@@ -1339,12 +1339,12 @@ public class VideoView extends Activity implements UIControllerInterface
 									VideoView.this.stopRefreshSignal();
 									VideoView.this.resetUI();
 									
-									if (VideoView.player_2.videoIsPlaying())
-										VideoView.player_2.stopPlayVideo();
-									if (VideoView.player_2.audioIsPlaying())
-										VideoView.player_2.stopPlayAudio();
-									if (VideoView.player_2.audioIsTransferring())
-										VideoView.player_2.stopTransferringAudio();
+									if (VideoView.rtpPlayer.videoIsPlaying())
+										VideoView.rtpPlayer.stopPlayVideo();
+									if (VideoView.rtpPlayer.audioIsPlaying())
+										VideoView.rtpPlayer.stopPlayAudio();
+									if (VideoView.rtpPlayer.audioIsTransferring())
+										VideoView.rtpPlayer.stopTransferringAudio();
 									// operationType and currentState are set before
 									// closeCurrentCamera, so onCameraClosed takes the logout
 									// branch. A further exit request is refused while the state is
@@ -1372,7 +1372,7 @@ public class VideoView extends Activity implements UIControllerInterface
 									// without logging out.
 									Toast.makeText(getApplicationContext(), R.string.CLOSE_CAMERA_FAIL, Toast.LENGTH_SHORT).show();
 									manager.unInit();
-									player_2 = null;
+									rtpPlayer = null;
 									finish();
 									android.os.Process.killProcess(android.os.Process.myPid());
 								}
@@ -1380,7 +1380,7 @@ public class VideoView extends Activity implements UIControllerInterface
 								{
 									Toast.makeText(getApplicationContext(), R.string.CLOSE_CAMERA_FAIL, Toast.LENGTH_SHORT).show();
 									manager.unInit();
-									player_2 = null;
+									rtpPlayer = null;
 									finish();
 									android.os.Process.killProcess(android.os.Process.myPid());
 								}
@@ -1400,8 +1400,8 @@ public class VideoView extends Activity implements UIControllerInterface
 	
 				}
 			});
-			player_2.setUIController(this);
-			exchangeData.setCurrentPlayer(player_2);
+			rtpPlayer.setUIController(this);
+			exchangeData.setCurrentPlayer(rtpPlayer);
 			
 			DisplayMetrics metric = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -1424,7 +1424,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			
 			Resources res = getResources();
 			Bitmap bmp = ((BitmapDrawable) res.getDrawable(R.drawable.bg2)).getBitmap();
-			player_2.setBackgroundBitMap(bmp);
+			rtpPlayer.setBackgroundBitMap(bmp);
 			
 			// With no devices, nothing is opened. A single online device is opened right away, and
 			// with several devices the user picks from the list.
@@ -1633,7 +1633,7 @@ public class VideoView extends Activity implements UIControllerInterface
 		{
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
-				if (!player_2.videoIsPlaying())
+				if (!rtpPlayer.videoIsPlaying())
 					Toast.makeText(getApplicationContext(), R.string.VIDEO_NOT_READY, Toast.LENGTH_SHORT).show();
 				else
 				{
@@ -1643,7 +1643,7 @@ public class VideoView extends Activity implements UIControllerInterface
 						public void run()
 						{
 							playScreenshotSound();
-							byte[] screenData = player_2.catchBMPScreen();
+							byte[] screenData = rtpPlayer.catchBMPScreen();
 							Bitmap bm = BitmapFactory.decodeByteArray(screenData, 0, screenData.length);
 							ByteArrayOutputStream bytes = new ByteArrayOutputStream();  
 							bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);  
@@ -1701,10 +1701,10 @@ public class VideoView extends Activity implements UIControllerInterface
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
 				int camIndex = manager.getActiveCameraIndex();
-				int codecType = VideoView.player_2.getCodecType();
+				int codecType = VideoView.rtpPlayer.getCodecType();
 				if (camIndex < 0 || codecType < 0)
 					Toast.makeText(getApplicationContext(), R.string.VIDEO_NOT_READY, Toast.LENGTH_SHORT).show();
-				else if (VideoView.player_2.videoIsRecording())
+				else if (VideoView.rtpPlayer.videoIsRecording())
 				{
 					if (refreshRecordUITimer != null)
 					{
@@ -1712,7 +1712,7 @@ public class VideoView extends Activity implements UIControllerInterface
 						refreshRecordUITimer = null;
 					}
 					setRecordVideoUI(false);
-					if (!VideoView.player_2.stopRecordingVideo())
+					if (!VideoView.rtpPlayer.stopRecordingVideo())
 						Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, Toast.LENGTH_SHORT).show();
 				}
 				else
@@ -1720,14 +1720,14 @@ public class VideoView extends Activity implements UIControllerInterface
 					String path = genVideoPath();
 					int framerate = manager.getFramerate();
 					CameraSetting setting = manager.getCurrentSetting();
-					if (!VideoView.player_2.setVideoRecordingVideo(path, framerate,
+					if (!VideoView.rtpPlayer.setVideoRecordingVideo(path, framerate,
 							setting.getVideoOriginWidth(),
 							setting.getVideoOriginHeight(), codecType))
 						Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, Toast.LENGTH_SHORT).show();
 					else
 					{
 						setRecordVideoUI(true);
-						VideoView.player_2.startRecordingVideo();
+						VideoView.rtpPlayer.startRecordingVideo();
 						refreshRecordUITimer = new Timer();
 						refreshRecordUITimer.schedule(new TimerTask(){
 							@Override
@@ -1892,7 +1892,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				if (VideoView.this.audioMonitoringOpEnabled)
 				{
-					if (!player_2.videoIsPlaying())
+					if (!rtpPlayer.videoIsPlaying())
 						audioCheckBox.setChecked(!isChecked);
 					else
 					{
@@ -1943,7 +1943,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			}
 		});
 		
-		speakingBox.setChecked(VideoView.player_2.audioIsTransferring());
+		speakingBox.setChecked(VideoView.rtpPlayer.audioIsTransferring());
 		speakingBox.setOnCheckedChangeListener(new OnCheckedChangeListener()
 		{
 			@Override
@@ -2073,8 +2073,8 @@ public class VideoView extends Activity implements UIControllerInterface
 				// Otherwise playback stops, the choice is kept in nextIndex and the current camera
 				// is closed. onCameraClosed then opens nextIndex because operationType is
 				// CHANGE_CAMERA.
-				player_2.stopPlayVideo();
-				player_2.stopPlayAudio();
+				rtpPlayer.stopPlayVideo();
+				rtpPlayer.stopPlayAudio();
 				nextIndex = selectedIndex;
 				resetUI();
 				
@@ -2083,9 +2083,9 @@ public class VideoView extends Activity implements UIControllerInterface
 					refreshRecordUITimer.cancel();
 					refreshRecordUITimer = null;
 				}
-				if (player_2.videoIsRecording())
+				if (rtpPlayer.videoIsRecording())
 				{
-					if (!player_2.stopRecordingVideo())
+					if (!rtpPlayer.stopRecordingVideo())
 						Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, Toast.LENGTH_SHORT).show();
 				}
 				setRecordVideoUI(false);
@@ -2325,27 +2325,27 @@ public class VideoView extends Activity implements UIControllerInterface
 							String rtpAudioIp = manager.getDstRtpAudioIp();
 							int rtpAudioPort = manager.getDstRtpAudioPort();
 
-							VideoView.player_2.resetConnectonInfo();
-							VideoView.player_2.setAudioIpAndPort(rtpAudioIp, rtpAudioPort);
-							VideoView.player_2.setVideoIpAndPort(rtpVideoIp, rtpVideoPort);
-							VideoView.player_2.setLocalAudioIpAndPort(manager.getLocalIp(), manager.getLocalAudioPort());
-							VideoView.player_2.setLocalVideoIpAndPort(manager.getLocalIp(), manager.getLocalVideoPort());
+							VideoView.rtpPlayer.resetConnectonInfo();
+							VideoView.rtpPlayer.setAudioIpAndPort(rtpAudioIp, rtpAudioPort);
+							VideoView.rtpPlayer.setVideoIpAndPort(rtpVideoIp, rtpVideoPort);
+							VideoView.rtpPlayer.setLocalAudioIpAndPort(manager.getLocalIp(), manager.getLocalAudioPort());
+							VideoView.rtpPlayer.setLocalVideoIpAndPort(manager.getLocalIp(), manager.getLocalVideoPort());
 							currentFramerate = manager.getFramerate();
-							VideoView.player_2.setCallId(manager.getSessionCallId());
-							VideoView.player_2.setVideoPassword(outPassword, manager.getVideoEncryptType());
-							VideoView.player_2.setSessionId(manager.getSessionId());
+							VideoView.rtpPlayer.setCallId(manager.getSessionCallId());
+							VideoView.rtpPlayer.setVideoPassword(outPassword, manager.getVideoEncryptType());
+							VideoView.rtpPlayer.setSessionId(manager.getSessionId());
 			   				startRefreshSignal();
-							if (!VideoView.player_2.videoIsPlaying())
-								VideoView.player_2.startPlayVideo();
-							if (!VideoView.player_2.audioIsPlaying())
-								VideoView.player_2.startPlayAudio();
+							if (!VideoView.rtpPlayer.videoIsPlaying())
+								VideoView.rtpPlayer.startPlayVideo();
+							if (!VideoView.rtpPlayer.audioIsPlaying())
+								VideoView.rtpPlayer.startPlayAudio();
 						}
 						catch(InvalidNetArgumentException e)
 						{
-							if (VideoView.player_2.videoIsPlaying())
-								VideoView.player_2.stopPlayVideo();
-							if (VideoView.player_2.audioIsPlaying())
-								VideoView.player_2.stopPlayAudio();
+							if (VideoView.rtpPlayer.videoIsPlaying())
+								VideoView.rtpPlayer.stopPlayVideo();
+							if (VideoView.rtpPlayer.audioIsPlaying())
+								VideoView.rtpPlayer.stopPlayAudio();
 	
 							android.app.AlertDialog.Builder builder = null;
 							try
@@ -2454,7 +2454,7 @@ public class VideoView extends Activity implements UIControllerInterface
         	videoWidth *= 2;
         	videoHeight *= 2;
         }
-        player_2.setDisplayInfo (videoWidth, videoHeight);
+        rtpPlayer.setDisplayInfo (videoWidth, videoHeight);
 		data.setCameraSetting(thisSetting);
 
 		boolean audioEnabled = thisSetting.getAudioState();
@@ -2516,7 +2516,7 @@ public class VideoView extends Activity implements UIControllerInterface
 	        	verifyVideoPassword();
 	        else
 	        {
-	        	VideoView.player_2.disableVideoEncrypt();
+	        	VideoView.rtpPlayer.disableVideoEncrypt();
 	        	
 				String rtpVideoIp = manager.getDstRtpVideoIp();
 				int rtpVideoPort = manager.getDstRtpVideoPort();
@@ -2526,27 +2526,27 @@ public class VideoView extends Activity implements UIControllerInterface
 
 				// Connection info is reset before the new addresses, ids and flags are set.
 				// Playback starts only after all of them are in place.
-				VideoView.player_2.resetConnectonInfo();
+				VideoView.rtpPlayer.resetConnectonInfo();
 
-				VideoView.player_2.setAudioIpAndPort(rtpAudioIp, rtpAudioPort);
-				VideoView.player_2.setVideoIpAndPort(rtpVideoIp, rtpVideoPort);
+				VideoView.rtpPlayer.setAudioIpAndPort(rtpAudioIp, rtpAudioPort);
+				VideoView.rtpPlayer.setVideoIpAndPort(rtpVideoIp, rtpVideoPort);
 				
 				String localIp = manager.getLocalIp();
 				int rtpLocalAudioPort = manager.getLocalAudioPort();
 				int rtpLocalVideoPort = manager.getLocalVideoPort();
-				VideoView.player_2.setLocalAudioIpAndPort(localIp, rtpLocalAudioPort);
-				VideoView.player_2.setLocalVideoIpAndPort(localIp, rtpLocalVideoPort);
+				VideoView.rtpPlayer.setLocalAudioIpAndPort(localIp, rtpLocalAudioPort);
+				VideoView.rtpPlayer.setLocalVideoIpAndPort(localIp, rtpLocalVideoPort);
 				
 				operationType = OPERATION_TYPE_NONE;
-				VideoView.player_2.setCallId(manager.getSessionCallId());
-				VideoView.player_2.setSessionId(manager.getSessionId());
-    			VideoView.player_2.setReTransmissionFlag(retransmissionFlag);
+				VideoView.rtpPlayer.setCallId(manager.getSessionCallId());
+				VideoView.rtpPlayer.setSessionId(manager.getSessionId());
+    			VideoView.rtpPlayer.setReTransmissionFlag(retransmissionFlag);
     			
 				startRefreshSignal();
-				if (!VideoView.player_2.videoIsPlaying())
-					VideoView.player_2.startPlayVideo();
-				if (!VideoView.player_2.audioIsPlaying())
-					VideoView.player_2.startPlayAudio();
+				if (!VideoView.rtpPlayer.videoIsPlaying())
+					VideoView.rtpPlayer.startPlayVideo();
+				if (!VideoView.rtpPlayer.audioIsPlaying())
+					VideoView.rtpPlayer.startPlayAudio();
 	        }
 			
 		}
@@ -2554,10 +2554,10 @@ public class VideoView extends Activity implements UIControllerInterface
 		{
 			// If the addresses are rejected, playback stops and the camera is closed. An error
 			// dialog is shown only when the close request itself fails.
-			if (VideoView.player_2.videoIsPlaying())
-				VideoView.player_2.stopPlayVideo();
-			if (VideoView.player_2.audioIsPlaying())
-				VideoView.player_2.stopPlayAudio();
+			if (VideoView.rtpPlayer.videoIsPlaying())
+				VideoView.rtpPlayer.stopPlayVideo();
+			if (VideoView.rtpPlayer.audioIsPlaying())
+				VideoView.rtpPlayer.stopPlayAudio();
 
 			android.app.AlertDialog.Builder builder = null;
 			try
@@ -2630,11 +2630,11 @@ public class VideoView extends Activity implements UIControllerInterface
 
 			}
 			this.manager.unInit();
-			player_2 = null;
+			rtpPlayer = null;
 			this.operationType = -1;
 			finish();
 			// killProcess ends the whole process right after finish, so static state such as
-			// player_2 does not carry into a new launch.
+			// rtpPlayer does not carry into a new launch.
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 		else if (this.operationType == OPERATION_TYPE_CHANGE_CAMERA)
@@ -2661,7 +2661,7 @@ public class VideoView extends Activity implements UIControllerInterface
 		else
 		{
 			this.manager.unInit();
-			player_2 = null;
+			rtpPlayer = null;
 			this.operationType = -1;
 			finish();
 			android.os.Process.killProcess(android.os.Process.myPid());
@@ -2814,7 +2814,7 @@ public class VideoView extends Activity implements UIControllerInterface
 		@Override
 		public void run()
 		{
-			int quality = player_2.getNetworkQuality();
+			int quality = rtpPlayer.getNetworkQuality();
 			switch (quality)
 			{
 			case 0:
@@ -2841,7 +2841,7 @@ public class VideoView extends Activity implements UIControllerInterface
     {
     	scaleRate = 1;
     	audioMonitoringOpEnabled = false;
-    	player_2.resetScreenScale();
+    	rtpPlayer.resetScreenScale();
     	
 		signalView.setBackgroundResource(R.drawable.signal1);
 		audioPlayButton.setBackgroundResource(R.drawable.audioplayoff);
@@ -2865,9 +2865,9 @@ public class VideoView extends Activity implements UIControllerInterface
     			refreshRecordUITimer.cancel();
     			refreshRecordUITimer = null;
     		}
-    		if (player_2.videoIsRecording())
+    		if (rtpPlayer.videoIsRecording())
     		{
-    			if (!player_2.stopRecordingVideo())
+    			if (!rtpPlayer.stopRecordingVideo())
     				Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, Toast.LENGTH_SHORT).show();
     		}
     		setRecordVideoUI(false);
@@ -2875,12 +2875,12 @@ public class VideoView extends Activity implements UIControllerInterface
     		stopRefreshSignal();
     		resetUI();
     		
-    		if (player_2.videoIsPlaying())
-    			player_2.stopPlayVideo();
-    		if (player_2.audioIsPlaying())
-    			player_2.stopPlayAudio();
-    		if (player_2.audioIsTransferring())
-    			player_2.stopTransferringAudio();
+    		if (rtpPlayer.videoIsPlaying())
+    			rtpPlayer.stopPlayVideo();
+    		if (rtpPlayer.audioIsPlaying())
+    			rtpPlayer.stopPlayAudio();
+    		if (rtpPlayer.audioIsTransferring())
+    			rtpPlayer.stopTransferringAudio();
     		operationType = OPERATION_TYPE_LOGOUT;
     		currentState = STATE_IN_CLOSE;
     		manager.closeCurrentCamera();
@@ -2899,7 +2899,7 @@ public class VideoView extends Activity implements UIControllerInterface
     	{
     		Toast.makeText(getApplicationContext(), R.string.CLOSE_CAMERA_FAIL, Toast.LENGTH_SHORT).show();
     		manager.unInit();
-    		player_2 = null;
+    		rtpPlayer = null;
     		finish();
     		android.os.Process.killProcess(android.os.Process.myPid());
     	}
@@ -2907,7 +2907,7 @@ public class VideoView extends Activity implements UIControllerInterface
     	{
     		Toast.makeText(getApplicationContext(), R.string.CLOSE_CAMERA_FAIL, Toast.LENGTH_SHORT).show();
     		manager.unInit();
-    		player_2 = null;
+    		rtpPlayer = null;
     		finish();
     		android.os.Process.killProcess(android.os.Process.myPid());
     	}
@@ -2952,9 +2952,9 @@ public class VideoView extends Activity implements UIControllerInterface
 								refreshRecordUITimer.cancel();
 								refreshRecordUITimer = null;
 							}
-							if (VideoView.player_2.videoIsRecording())
+							if (VideoView.rtpPlayer.videoIsRecording())
 							{
-								if (!VideoView.player_2.stopRecordingVideo())
+								if (!VideoView.rtpPlayer.stopRecordingVideo())
 									Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, Toast.LENGTH_SHORT).show();
 							}
 							setRecordVideoUI(false);
@@ -2963,12 +2963,12 @@ public class VideoView extends Activity implements UIControllerInterface
 							VideoView.this.stopRefreshSignal();
 							VideoView.this.resetUI();
 							
-							if (VideoView.player_2.videoIsPlaying())
-								VideoView.player_2.stopPlayVideo();
-							if (VideoView.player_2.audioIsPlaying())
-								VideoView.player_2.stopPlayAudio();
-							if (VideoView.player_2.audioIsTransferring())
-								VideoView.player_2.stopTransferringAudio();
+							if (VideoView.rtpPlayer.videoIsPlaying())
+								VideoView.rtpPlayer.stopPlayVideo();
+							if (VideoView.rtpPlayer.audioIsPlaying())
+								VideoView.rtpPlayer.stopPlayAudio();
+							if (VideoView.rtpPlayer.audioIsTransferring())
+								VideoView.rtpPlayer.stopTransferringAudio();
 							VideoView.this.operationType = OPERATION_TYPE_LOGOUT;
 							VideoView.this.currentState = STATE_IN_CLOSE;
 							VideoView.this.manager.closeCurrentCamera();
@@ -2988,7 +2988,7 @@ public class VideoView extends Activity implements UIControllerInterface
 						{
 							Toast.makeText(getApplicationContext(), R.string.CLOSE_CAMERA_FAIL, Toast.LENGTH_SHORT).show();
 							manager.unInit();
-							player_2 = null;
+							rtpPlayer = null;
 							finish();
 							android.os.Process.killProcess(android.os.Process.myPid());
 						}
@@ -2996,7 +2996,7 @@ public class VideoView extends Activity implements UIControllerInterface
 						{
 							Toast.makeText(getApplicationContext(), R.string.CLOSE_CAMERA_FAIL, Toast.LENGTH_SHORT).show();
 							manager.unInit();
-							player_2 = null;
+							rtpPlayer = null;
 							finish();
 							android.os.Process.killProcess(android.os.Process.myPid());
 						}
@@ -3253,7 +3253,7 @@ public class VideoView extends Activity implements UIControllerInterface
 	    						@Override
 	    						public void run()
 	    						{
-	    							VideoView.player_2.clearVideoCache();
+	    							VideoView.rtpPlayer.clearVideoCache();
 	    							VideoView.this.manager.changeCameraParameter("set", "visual effect", "", "R=2#Q=4#B=0");
 	    							
 	    							// delay
@@ -3278,7 +3278,7 @@ public class VideoView extends Activity implements UIControllerInterface
     				public void onClick(DialogInterface dialog, int which)
     				{
     					// Cancel turns off buffer monitoring in the player.
-    					VideoView.player_2.disableMonitoringBuffer();
+    					VideoView.rtpPlayer.disableMonitoringBuffer();
     					isFrameAlertShown = false;
     				}
     			});
