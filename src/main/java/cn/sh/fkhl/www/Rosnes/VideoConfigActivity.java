@@ -86,7 +86,7 @@ public class VideoConfigActivity extends Activity {
 	
 	private void getStatus(){
 		displayPromptDialog();
-		new Thread(new GetVideoConfigThread()).start();;
+		new Thread(new GetVideoConfigThread()).start();
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public class VideoConfigActivity extends Activity {
 	private void updateLayout(){
 		if(mapStatus != null){
 			
-			String curRtpKey = (String)mapStatus.get("rtp key");
+			String curRtpKey = mapStatus.get("rtp key");
 			if(curRtpKey != null){
 				cBoxEncrypt.setChecked(true);
 				editTxtRtpKey.setText(curRtpKey);

@@ -388,10 +388,10 @@ public class VideoView extends Activity implements UIControllerInterface
 	private CameraSetting thisSetting;
 	private boolean videoIsOn = false;
 	private int operationType;
-	private float startX = (float) 0.0;
-	private float startY = (float) 0.0;
-	private float endX = (float) 0.0;
-	private float endY = (float) 0.0;
+	private float startX = 0.0f;
+	private float startY = 0.0f;
+	private float endX = 0.0f;
+	private float endY = 0.0f;
 	private boolean isMoved = false;
 	private EditText serialNoEdit;
 	private EditText verifyNoEdit;
@@ -449,7 +449,7 @@ public class VideoView extends Activity implements UIControllerInterface
     
     boolean activityCreated = false;
 	
-	float scaleRate = (float) 1.0;
+	float scaleRate = 1.0f;
 	boolean isSlip = false;
 	Map<String, String> addCameraInfoMap;
 	
@@ -794,7 +794,7 @@ public class VideoView extends Activity implements UIControllerInterface
 			// requested after content is set.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			IPCData exchangeData = ((IPCData) getApplication());
+			IPCData exchangeData = (IPCData) getApplication();
 			// rtpPlayer is static and shared by every use in this class. The teardown paths set it
 			// back to null.
 			rtpPlayer = PlayerAdapter.matchPlayer(this);
