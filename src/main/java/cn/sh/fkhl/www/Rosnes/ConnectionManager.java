@@ -1343,14 +1343,14 @@ public class ConnectionManager implements SipInterface {
 	}
 	
 	/**
-	 * A 400 is reported to the UI as error 6. Other codes only release the lock.
+	 * A 400 is reported to the UI as PRESET_NOT_EXIST. Other codes only release the lock.
 	 */
 	@Override
 	public void onCallMessageFail(int code) {
 		currentState.setInfoInProgress(false);
 		sipOp.unlockOperation();
 		if (code == 400) {
-			uiController.onReceiveError(6);
+			uiController.onReceiveError(GlobalConfig.PRESET_NOT_EXIST);
 		}
 	}
 	
@@ -1526,7 +1526,7 @@ public class ConnectionManager implements SipInterface {
 		String oemid = soapParser.getOEMID(index);
 		// A different OEMID is ok when either side is "0";
 		if (oemid != null && (oemid.equals(GlobalConfig.clientOEMID) 
-				|| oemid.equals("0") || GlobalConfig.clientOEMID.equals("0"))) {
+				|| oemid.equals(GlobalConfig.universalOEMID) || GlobalConfig.clientOEMID.equals(GlobalConfig.universalOEMID))) {
 			result = true;
 		}
 

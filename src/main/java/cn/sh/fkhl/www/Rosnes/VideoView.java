@@ -1231,12 +1231,12 @@ public class VideoView extends Activity implements UIControllerInterface
 				@Override
 				public void onClick(View v)
 				{
-					// Presets open only for the MODEL_SUPPORT_PRESET platform. Request code 3
+					// Presets open only for the MODEL_SUPPORT_PRESET platform. The request code
 					// brings the choice back in onActivityResult.
 					currentCameraIndex = manager.getActiveCameraIndex();
 					if(currentCameraIndex<0)return;
 					if ((devicePlatforms[currentCameraIndex]!= null)&&(devicePlatforms[currentCameraIndex].compareTo(MODEL_SUPPORT_PRESET)==0))
-					    startActivityForResult(new Intent(VideoView.this, PresettingActivity.class), 3);// 3 is request id
+					    startActivityForResult(new Intent(VideoView.this, PresettingActivity.class), GlobalConfig.kRequestCodePresetting);
 				}				
 			});
 			
@@ -2247,11 +2247,11 @@ public class VideoView extends Activity implements UIControllerInterface
 						verifyNo = verifyNoEdit.getText().toString();
 						VideoView.this.shouldRecoverFromSleep = true;
 						
-						VideoView.this.addCameraInfoMap.put("devicenumber", serialNo);
-						VideoView.this.addCameraInfoMap.put("verificationcode", verifyNo);
+						VideoView.this.addCameraInfoMap.put(GlobalConfig.kEquipNo, serialNo);
+						VideoView.this.addCameraInfoMap.put(GlobalConfig.kVerCode, verifyNo);
 						Intent intent = new Intent();
 						intent.setClass(getApplicationContext(), CaptureActivity.class);	
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, GlobalConfig.kRequestCodeScanQR);
 					}
 			    }
 			    );
@@ -2680,8 +2680,8 @@ public class VideoView extends Activity implements UIControllerInterface
 	}
 
 	/**
-	 * Error 6 means the requested preset does not exist. Other codes are reported according to the
-	 * pending operationType.
+	 * PRESET_NOT_EXIST means the requested preset does not exist. Other codes are reported
+	 * according to the pending operationType.
 	 */
 	@Override
 	public void onReceiveError(int errorCode)
@@ -2691,7 +2691,7 @@ public class VideoView extends Activity implements UIControllerInterface
 		// The error ends a pending open, so the device list takes a choice again.
 		if (currentState == STATE_IN_OPEN)
 			currentState = STATE_BLANK;
-		if (errorCode == 6) // 6 represents Preset item not exist
+		if (errorCode == GlobalConfig.PRESET_NOT_EXIST)
 		{
 			Toast.makeText(getApplicationContext(), R.string.PRESET_NOT_EXIST, Toast.LENGTH_SHORT).show();
 		}
@@ -3344,11 +3344,11 @@ public class VideoView extends Activity implements UIControllerInterface
 				verifyNo = verifyNoEdit.getText().toString();
 				VideoView.this.shouldRecoverFromSleep = true;
 				
-				VideoView.this.addCameraInfoMap.put("devicenumber", serialNo);
-				VideoView.this.addCameraInfoMap.put("verificationcode", verifyNo);
+				VideoView.this.addCameraInfoMap.put(GlobalConfig.kEquipNo, serialNo);
+				VideoView.this.addCameraInfoMap.put(GlobalConfig.kVerCode, verifyNo);
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), CaptureActivity.class);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, GlobalConfig.kRequestCodeScanQR);
 			}
 		}
 		);
@@ -3366,7 +3366,7 @@ public class VideoView extends Activity implements UIControllerInterface
 	private void presettingOper(int operType)
     {
 		String actionString, valueString;
-        if (operType < 5)
+        if (operType < MOVE_TO_LOCATION_1)
         	actionString = "SetAsPreset";
         else
         {
@@ -3388,15 +3388,15 @@ public class VideoView extends Activity implements UIControllerInterface
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-        // Request code 3 is the presetting screen opened from the toolbar. A result code of 0
-        // (Activity.RESULT_CANCELED) means nothing was chosen, and no command is sent.
-        if (requestCode == 3)
+        // The presetting screen opened from the toolbar. RESULT_CANCELED means nothing was chosen,
+        // and no command is sent.
+        if (requestCode == GlobalConfig.kRequestCodePresetting)
         {
         	System.out.println("Activity Result ="+resultCode);
-        	if(resultCode!=0)
+        	if(resultCode!=Activity.RESULT_CANCELED)
         	    presettingOper(resultCode);
         }
-        if (requestCode == 2)
+        if (requestCode == GlobalConfig.kRequestCodeScanQR)
         {
         	// The scanner has returned, so clearing the flag lets onStop end the session again.
         	// The add camera dialog is shown before the barcode is parsed because it reassigns
@@ -3405,7 +3405,7 @@ public class VideoView extends Activity implements UIControllerInterface
     		this.popAddCameraView();
 			if (resultCode == Activity.RESULT_CANCELED &&  intent != null)
 			{
-				String dataStr = intent.getExtras().getString("BARCODE");
+				String dataStr = intent.getExtras().getString(GlobalConfig.kBarcodeString);
 				Map<String, String> readMap = new HashMap<String, String>();
 				
 				// String array for separating parameters
@@ -3418,15 +3418,15 @@ public class VideoView extends Activity implements UIControllerInterface
 					// therefore present only when they carry a value.
 					if (arr2.length == 2)
 						readMap.put(arr2[0], arr2[1]);
-					else if (arr2.length == 1 && !arr2[0].equals("version") && !arr2[0].equals("oemid") && !arr2[0].equals("o"))
+					else if (arr2.length == 1 && !arr2[0].equals(GlobalConfig.kVersion) && !arr2[0].equals(GlobalConfig.kOemid) && !arr2[0].equals(GlobalConfig.kOemidNew))
 						readMap.put(arr2[0], "");
 				}
 				
 				// Version 1: devicenumber & verificationcode & oemid
 				// Version 2: d & v & o
-				if (readMap.containsKey("version"))
+				if (readMap.containsKey(GlobalConfig.kVersion))
 				{
-					String s = readMap.get("version");
+					String s = readMap.get(GlobalConfig.kVersion);
 					int intVer = -1;
 					try
 					{
@@ -3438,7 +3438,7 @@ public class VideoView extends Activity implements UIControllerInterface
 					}
 					// A version above 2 asks the user to update. A version that is not a number
 					// becomes -1 and ends in the invalid barcode toast.
-					if (intVer > 2)
+					if (intVer > GlobalConfig.kMaxQrVersion)
 					{
 						Toast.makeText(getApplicationContext(), R.string.UPDATE_PROMPT, Toast.LENGTH_SHORT).show();
 						return;
@@ -3448,8 +3448,8 @@ public class VideoView extends Activity implements UIControllerInterface
 						// Version 2 needs o, d and v. The OEM id must equal
 						// GlobalConfig.clientOEMID unless either the client id or the barcode id
 						// is "0", which matches any id.
-						if (readMap.containsKey("o") && readMap.containsKey("d") && readMap.containsKey("v") &&
-								(readMap.get("o").equals(GlobalConfig.clientOEMID) || GlobalConfig.clientOEMID.equals("0") || readMap.get("o").equals("0")))
+						if (readMap.containsKey(GlobalConfig.kOemidNew) && readMap.containsKey(GlobalConfig.kEquipNoNew) && readMap.containsKey(GlobalConfig.kVerCodeNew) &&
+								(readMap.get(GlobalConfig.kOemidNew).equals(GlobalConfig.clientOEMID) || GlobalConfig.clientOEMID.equals(GlobalConfig.universalOEMID) || readMap.get(GlobalConfig.kOemidNew).equals(GlobalConfig.universalOEMID)))
 						{
 							// d and v are renamed to the long keys the editors read. Every other
 							// key, including version and o, is copied as it stands.
@@ -3458,14 +3458,14 @@ public class VideoView extends Activity implements UIControllerInterface
 							{
 								String key = itr.next();
 								String addKey = key;
-								if (key.equals("d"))
-									addKey = "devicenumber";
-								else if  (key.equals("v"))
-									addKey = "verificationcode";
+								if (key.equals(GlobalConfig.kEquipNoNew))
+									addKey = GlobalConfig.kEquipNo;
+								else if  (key.equals(GlobalConfig.kVerCodeNew))
+									addKey = GlobalConfig.kVerCode;
 								addCameraInfoMap.put(addKey, readMap.get(key));
 							}
-							serialNoEdit.setText(addCameraInfoMap.get("devicenumber"));
-							verifyNoEdit.setText(addCameraInfoMap.get("verificationcode"));
+							serialNoEdit.setText(addCameraInfoMap.get(GlobalConfig.kEquipNo));
+							verifyNoEdit.setText(addCameraInfoMap.get(GlobalConfig.kVerCode));
 							return;
 						}
 						else
@@ -3478,8 +3478,8 @@ public class VideoView extends Activity implements UIControllerInterface
 					{
 						// Version 1 already uses the long key names. After the same OEM check, the
 						// raw pairs are copied straight into addCameraInfoMap.
-						if (readMap.containsKey("oemid") && readMap.containsKey("devicenumber") && readMap.containsKey("verificationcode") &&
-								(readMap.get("oemid").equals(GlobalConfig.clientOEMID) || GlobalConfig.clientOEMID.equals("0") || readMap.get("oemid").equals("0")))
+						if (readMap.containsKey(GlobalConfig.kOemid) && readMap.containsKey(GlobalConfig.kEquipNo) && readMap.containsKey(GlobalConfig.kVerCode) &&
+								(readMap.get(GlobalConfig.kOemid).equals(GlobalConfig.clientOEMID) || GlobalConfig.clientOEMID.equals(GlobalConfig.universalOEMID) || readMap.get(GlobalConfig.kOemid).equals(GlobalConfig.universalOEMID)))
 						{
 							for (int i = 0; i < arr1.length; i++)
 							{
@@ -3487,8 +3487,8 @@ public class VideoView extends Activity implements UIControllerInterface
 								if (arr2.length == 2)
 									addCameraInfoMap.put(arr2[0], arr2[1]);
 							}
-							serialNoEdit.setText(addCameraInfoMap.get("devicenumber"));
-							verifyNoEdit.setText(addCameraInfoMap.get("verificationcode"));
+							serialNoEdit.setText(addCameraInfoMap.get(GlobalConfig.kEquipNo));
+							verifyNoEdit.setText(addCameraInfoMap.get(GlobalConfig.kVerCode));
 							return;
 						}
 						else
@@ -3513,8 +3513,8 @@ public class VideoView extends Activity implements UIControllerInterface
 			{
 				// Without a returned barcode, the editors are refilled from the values saved just
 				// before the scanner was started.
-				serialNoEdit.setText(addCameraInfoMap.get("devicenumber"));
-				verifyNoEdit.setText(addCameraInfoMap.get("verificationcode"));
+				serialNoEdit.setText(addCameraInfoMap.get(GlobalConfig.kEquipNo));
+				verifyNoEdit.setText(addCameraInfoMap.get(GlobalConfig.kVerCode));
 			}
         }
 	}
