@@ -33,8 +33,8 @@ import playerstub.ShadowPlayerV6;
 import sOAP.SoapException;
 
 /**
- * Sign-in and the account's devices through the service stand-in: J1, J5, J7, the sign-out of
- * J19 and ConnectionManager's account calls (J24).
+ * Sign-in and the account's devices through the service stand-in: adding and removing cameras,
+ * the sign-out at exit and ConnectionManager's account calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {

@@ -33,8 +33,7 @@ import playerstub.ShadowPlayerV6;
 import sIP.SipOperation;
 
 /**
- * The camera jobs through VideoView, the SIP side of ConnectionManager and the camera stand-in:
- * J2-J4, J8-J11, J15, J19, J21 and J24.
+ * The camera jobs through VideoView, the SIP side of ConnectionManager and the camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {

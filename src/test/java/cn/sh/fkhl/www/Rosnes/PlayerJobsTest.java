@@ -37,7 +37,7 @@ import cameraservice.Camera;
 import player.RtpPlayer;
 import playerstub.ShadowPlayerV6;
 
-/** The player's jobs through VideoView and the camera stand-in: J11-J14, J16, J17, J20. */
+/** The player's jobs through VideoView and the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 	private VideoView view;
@@ -80,7 +80,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j11PlayerAudioFollowsTheToolbarToggle() throws IOException {
+	public void playerAudioFollowsTheToolbarToggle() throws IOException {
 		play();
 		for (int i = 0; i < 2; i++) {
 			waitFor(() -> view.audioMonitoringOpEnabled);
@@ -91,7 +91,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j12TalkBackReachesTheCamera() throws IOException {
+	public void talkBackReachesTheCamera() throws IOException {
 		// A microphone: each read takes the 20 ms it holds.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -110,7 +110,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j13ScreenshotNeedsStorageAndVideo() throws IOException {
+	public void screenshotNeedsStorageAndVideo() throws IOException {
 		play();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		tap(R.id.scrshot);
@@ -136,7 +136,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j14RecordingGrowsCountsDownAndStopsOnTap() throws IOException {
+	public void recordingGrowsCountsDownAndStopsOnTap() throws IOException {
 		play();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Environment.getExternalStorageDirectory(), "DCIM").mkdir(); // there on a phone
@@ -159,7 +159,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j16SignalIconFollowsTheQuality() throws IOException {
+	public void signalIconFollowsTheQuality() throws IOException {
 		play();
 		View signal = view.findViewById(R.id.signalview);
 		waitFor(() -> shadowOf(signal.getBackground()).getCreatedFromResId() == R.drawable.signal4);
@@ -168,7 +168,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j17PinchZoomsOneToTwoTimesAndATapTogglesTheToolbars() throws IOException {
+	public void pinchZoomsOneToTwoTimesAndATapTogglesTheToolbars() throws IOException {
 		play();
 		touch(MotionEvent.ACTION_DOWN, 1, 400);
 		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 400);
@@ -205,7 +205,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j20LostStreamReconnectsAndPlaysOn() throws IOException {
+	public void lostStreamReconnectsAndPlaysOn() throws IOException {
 		play();
 		ConnectionManager manager = ((IPCData) view.getApplication()).getConnectionManager();
 		int port = manager.getLocalVideoPort();
@@ -217,7 +217,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j20OverflowAlertOkDropsToQvgaAndCancelStopsMonitoring() throws IOException {
+	public void overflowAlertOkDropsToQvgaAndCancelStopsMonitoring() throws IOException {
 		play();
 		camera.burstRtp(200);
 		waitFor(() -> overflowAlert() != null);

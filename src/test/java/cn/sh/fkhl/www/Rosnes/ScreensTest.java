@@ -39,8 +39,8 @@ import cameraservice.ServiceData;
 import player.RtpPlayer;
 
 /**
- * The screens VideoView reaches besides the camera: the QR scan (J6), the presets dialog (J9),
- * the options menu (J18), the setting screen (J22) and the video config screen (J23).
+ * The screens VideoView reaches besides the camera: the QR scan, the presets dialog, the options
+ * menu, the setting screen and the video config screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
